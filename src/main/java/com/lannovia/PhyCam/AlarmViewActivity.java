@@ -220,7 +220,7 @@ public class AlarmViewActivity extends SherlockActivity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.alarm_view), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.alarm_view), Gravity.CENTER, 0, 0);
 	}
     
     private void closeProgress() {
@@ -372,7 +372,7 @@ public class AlarmViewActivity extends SherlockActivity {
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
-        mPopupWindow.showAtLocation(findViewById(R.id.alarm_view), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation((View) findViewById(R.id.alarm_view), Gravity.BOTTOM, 0, 0);
         mPopupWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {

@@ -376,7 +376,7 @@ public class CfgAboutDeviceActivity extends Activity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_about_device), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_about_device), Gravity.CENTER, 0, 0);
 	}
 
 	private void closeProgress(){

@@ -194,7 +194,7 @@ public class CfgAdvancedSettingActivity extends Activity
 			final Bundle bundle = new Bundle();
 			bundle.putString("dev_uid", mDevice.UID);
 			Intent intent = new Intent();
-			intent.setClass(CfgAdvancedSettingActivity.this, CfgAccountSettingActivity.class);
+			intent.setClass(CfgAdvancedSettingActivity.this, CfgModifySecurityCodeActivity.class);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, REQUEST_CODE_LOGIN_ACCOUNT);
 		}

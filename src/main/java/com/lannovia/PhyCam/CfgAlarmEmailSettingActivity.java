@@ -243,7 +243,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
         mInProgressWindow.setTouchable(true);
         mInProgressWindow.setOutsideTouchable(true);
         mInProgressWindow.setFocusable(true);
-        mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_alarm_email_setting),
+        mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_alarm_email_setting),
                 Gravity.CENTER, 0, 0);
     }
 

@@ -249,7 +249,7 @@ public class CfgAlarmGlobalSettingActivity extends Activity {
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
 		
-		mInProgressWindow.showAtLocation(this.findViewById(R.id.layout_cfg_alarm_global_setting), 
+		mInProgressWindow.showAtLocation((View) this.findViewById(R.id.layout_cfg_alarm_global_setting), 
 				   						 Gravity.CENTER,
 				   						 0, 
 				   						 0);

@@ -259,7 +259,7 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_alarm_snapshot_setting), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_alarm_snapshot_setting), Gravity.CENTER, 0, 0);
 	}
 	
 

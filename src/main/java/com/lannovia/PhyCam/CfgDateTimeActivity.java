@@ -328,7 +328,7 @@ public class CfgDateTimeActivity extends Activity {
  		mInProgressWindow.setTouchable(true);
  		mInProgressWindow.setOutsideTouchable(true);
  		mInProgressWindow.setFocusable(true);
-        mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_date_time_setting), Gravity.CENTER, 0, 0);
+        mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_date_time_setting), Gravity.CENTER, 0, 0);
     }
 
 

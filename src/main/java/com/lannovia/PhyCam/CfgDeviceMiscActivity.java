@@ -163,7 +163,7 @@ public class CfgDeviceMiscActivity extends Activity {
 
 			Intent intent = new Intent();
 			intent.setClass(CfgDeviceMiscActivity.this,
-					CfgAccountSettingActivity.class);
+					CfgModifySecurityCodeActivity.class);
 			intent.putExtras(bundle);
 			startActivityForResult(intent, REQUEST_CODE_MP3_AUDIO);
 		}
@@ -491,7 +491,7 @@ public class CfgDeviceMiscActivity extends Activity {
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
 		mInProgressWindow.showAtLocation(
-				findViewById(R.id.layout_cfg_device_misc),
+				(View) findViewById(R.id.layout_cfg_device_misc),
 				Gravity.CENTER, 0, 0);
 	}
 	

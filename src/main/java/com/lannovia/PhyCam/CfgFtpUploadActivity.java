@@ -348,7 +348,7 @@ public class CfgFtpUploadActivity extends Activity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);			
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_ftp_upload), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_ftp_upload), Gravity.CENTER, 0, 0);
 	}
 	
 	private void closeProgress() 

@@ -204,7 +204,7 @@ public class CfgModifySecurityCodeActivity extends Activity
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);			
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_modify_security_code), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_modify_security_code), Gravity.CENTER, 0, 0);
 	}
 	
 	private void closeProgress() 

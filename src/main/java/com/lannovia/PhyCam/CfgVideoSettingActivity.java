@@ -410,7 +410,7 @@ public class CfgVideoSettingActivity extends Activity  {
         mInProgressWindow.setTouchable(true);
         mInProgressWindow.setOutsideTouchable(true);
         mInProgressWindow.setFocusable(true);
-        mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_video_setting), Gravity.CENTER, 0, 0);
+        mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_video_setting), Gravity.CENTER, 0, 0);
     }
 
     private void closeProgress() {

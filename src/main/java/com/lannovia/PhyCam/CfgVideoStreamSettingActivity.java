@@ -203,7 +203,7 @@ public class CfgVideoStreamSettingActivity extends Activity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_video_stream_setting), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_video_stream_setting), Gravity.CENTER, 0, 0);
 	}
     
     private void closeProgress(){

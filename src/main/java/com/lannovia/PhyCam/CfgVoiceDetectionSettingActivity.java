@@ -250,7 +250,7 @@ public class CfgVoiceDetectionSettingActivity extends Activity {
         mInProgressWindow.setTouchable(true);
         mInProgressWindow.setOutsideTouchable(true);
         mInProgressWindow.setFocusable(true);
-        mInProgressWindow.showAtLocation(findViewById(R.id.layout_cfg_voice_detection), Gravity.CENTER, 0, 0);
+        mInProgressWindow.showAtLocation((View) findViewById(R.id.layout_cfg_voice_detection), Gravity.CENTER, 0, 0);
     }
     
     private void closeProgress() {

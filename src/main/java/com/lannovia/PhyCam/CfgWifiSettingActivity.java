@@ -416,7 +416,7 @@ public class CfgWifiSettingActivity extends Activity {
         mInProgressWindow.setOutsideTouchable(true);
         mInProgressWindow.setFocusable(true);
 
-        mInProgressWindow.showAtLocation(this.findViewById(R.id.layout_cfg_wifi_setting), Gravity.CENTER, 0, 0);
+        mInProgressWindow.showAtLocation((View) this.findViewById(R.id.layout_cfg_wifi_setting), Gravity.CENTER, 0, 0);
     }
 
 	private void closeProgress() {

@@ -452,7 +452,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER,
+		mInProgressWindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER,
 				0, 0);
 	}
 

@@ -462,7 +462,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
         mInProgressWindow.setTouchable(true);
         mInProgressWindow.setOutsideTouchable(true);
         mInProgressWindow.setFocusable(true);
-        mInProgressWindow.showAtLocation(findViewById(R.id.video_photo_view), Gravity.CENTER, 0, 0);
+        mInProgressWindow.showAtLocation((View) findViewById(R.id.video_photo_view), Gravity.CENTER, 0, 0);
     }
 
     private void closeProgress() {
@@ -887,7 +887,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setFocusable(true);
 		
-		mPopupWindow.showAtLocation(findViewById(R.id.video_photo_view), Gravity.BOTTOM, 0, 0);
+		mPopupWindow.showAtLocation((View) findViewById(R.id.video_photo_view), Gravity.BOTTOM, 0, 0);
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
