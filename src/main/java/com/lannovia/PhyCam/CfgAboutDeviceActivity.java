@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -19,12 +20,13 @@ import android.widget.Toast;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class CfgAboutDeviceActivity extends Activity {
+public class CfgAboutDeviceActivity extends Activity implements IRegisterIOTCListener {
 
 	private String devUID;
 	private Camera mCamera = null;
@@ -79,6 +81,7 @@ public class CfgAboutDeviceActivity extends Activity {
         	finish();
         	return;
         }
+        mCamera.registerIOTCListener(this);
         
         btnReboot = (Button)findViewById(R.id.btnReboot);
         btnReboot.setOnClickListener(btnRebootOnClickListener);
@@ -95,7 +98,6 @@ public class CfgAboutDeviceActivity extends Activity {
         
         if(true == mCamera.isChannelConnected()){
         	if(!mCamera.isSupportUrlCmd(0)){
-        		mGetConfig = false;
         		toastMsg(getText(R.string.txtLegacyFirmwareForRemoteConfig));
         	}
         }
@@ -139,6 +141,9 @@ public class CfgAboutDeviceActivity extends Activity {
     }   
 	
 	private void quit() {
+		if(mCamera != null){
+			mCamera.unregisterIOTCListener(this);
+		}
 		closeProgress();
 		Intent intent = new Intent();
 		setResult(RESULT_CANCELED, intent);
@@ -473,4 +478,34 @@ public class CfgAboutDeviceActivity extends Activity {
 		}
 	}
 	
+
+	@Override
+	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
+		Bundle bundle = new Bundle();
+		bundle.putByteArray("data", data);
+		Message msg = handler.obtainMessage();
+		msg.what = avIOCtrlMsgType;
+		msg.setData(bundle);
+		handler.sendMessage(msg);
+	}
+
+	@Override
+	public void receiveFrameData(Camera camera, int avChannel, Bitmap bmp) {
+	}
+
+	@Override
+	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, int frameCount) {
+	}
+
+	@Override
+	public void receiveSnapshot(Camera camera, int avChannel, Bitmap bmp) {
+	}
+
+	@Override
+	public void receiveSessionInfo(Camera camera, int resultCode) {
+	}
+
+	@Override
+	public void receiveChannelInfo(Camera camera, int avChannel, int resultCode) {
+	}
 }

@@ -475,8 +475,8 @@ public class CfgVideoSettingActivity extends Activity  {
                             ((!mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH.equalsIgnoreCase((spinHorizontalVideoFlip.getSelectedItemPosition() == 0) ? "off" : "on"))
                                     || (!mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV.equalsIgnoreCase((spinVerticalVideoFlip.getSelectedItemPosition() == 0) ? "off" : "on"))
                                     || (mCamera.mUrlCfg.CameraCfg.VideoMisc.envFreq != ((spinEnvironment.getSelectedItemPosition() == 0) ? 50 : 60)))) {
-                        mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH = (spinHorizontalVideoFlip.getSelectedItemPosition() == 0) ? "0" : "1";
-                        mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV = (spinVerticalVideoFlip.getSelectedItemPosition() == 0) ? "0" : "1";
+                        mCamera.mUrlCfg.CameraCfg.VideoMisc.flipH = (spinHorizontalVideoFlip.getSelectedItemPosition() == 0) ? "off" : "on";
+                        mCamera.mUrlCfg.CameraCfg.VideoMisc.flipV = (spinVerticalVideoFlip.getSelectedItemPosition() == 0) ? "off" : "on";
                         mCamera.mUrlCfg.CameraCfg.VideoMisc.envFreq = (spinEnvironment.getSelectedItemPosition() == 0) ? 50 : 60;
 
                         boolean bResult = mCamera.mUrlCfg.cmd_setVideoMisc();

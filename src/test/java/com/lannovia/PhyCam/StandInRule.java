@@ -24,10 +24,7 @@ public class StandInRule extends ExternalResource {
 	@Override
 	protected void before() throws Throwable {
 		sd = Files.createTempDirectory("standin-sd").toFile();
-		File cameras = new File(sd, "cameras.txt");
-		Files.write(cameras.toPath(), (UID + " admin 1234\n" + UID_FW5 + " admin 1234 getSystemInformation:FIRMWAREVERSION=5.2\n"
-				+ UID_LEGACY + " admin 1234 legacy\n").getBytes());
-		device = new CameraDevice(0, cameras, new File("stubs/standin/settings.txt"), sd);
+		device = new CameraDevice(0, new File("stubs/standin/cameras.txt"), new File("stubs/standin/settings.txt"), sd);
 		device.rebootMillis = 2000;
 		System.setProperty("phycam.device", "localhost:" + device.getPort());
 	}
