@@ -324,6 +324,7 @@ public class AlarmViewActivity extends SherlockActivity {
 										    			alarmInfoAdapter.AlarmInfoList.get(i).decription);
 											}
 										}
+										alarmInfoAdapter.getAlarmInfoList();
 										notifyDestroyProgressDlg();
 									}
 								}
