@@ -76,6 +76,10 @@ public class CameraDevice {
 			return pwd;
 		}
 
+		public File sdFolder() {
+			return sd;
+		}
+
 		synchronized boolean rebooting() {
 			return System.currentTimeMillis() < rebootUntil;
 		}
