@@ -27,6 +27,7 @@ public class StandInRule extends ExternalResource {
 	public static final String UID_LEGACY = "PHYC-000003-CCCCC";
 
 	public CameraDevice device;
+	public ActivityController<MainActivity> main;
 
 	@Override
 	protected void before() throws Throwable {
@@ -46,7 +47,7 @@ public class StandInRule extends ExternalResource {
 		DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
 		for (int i = 0; i < cameras.length; i += 3)
 			db.addDevice(cameras[i + 1], cameras[i], "admin", cameras[i + 2]);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(new Condition() {
 			public boolean met() {
 				for (Camera camera : MainActivity.CameraList)
@@ -55,7 +56,7 @@ public class StandInRule extends ExternalResource {
 				return true;
 			}
 		}, 10000);
-		return activity;
+		return main.get();
 	}
 
 	public static Camera camera(String uid) {
