@@ -51,17 +51,21 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
 		System.err.println("CfgAlarmSnapshotSettingActivity[UID-"+mCamera.getUID()+"]"+":"+log_msg);
 	}
 	
-	private void toastMsg(CharSequence toast_msg)
+	private void toastMsg(final CharSequence toast_msg)
 	{
-		if(mToast != null)
-		{
-			mToast.setText(toast_msg);
-		}
-		else
-		{
-			mToast = Toast.makeText(this, toast_msg, Toast.LENGTH_SHORT);
-		}
-		mToast.show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(mToast != null)
+				{
+					mToast.setText(toast_msg);
+				}
+				else
+				{
+					mToast = Toast.makeText(CfgAlarmSnapshotSettingActivity.this, toast_msg, Toast.LENGTH_SHORT);
+				}
+				mToast.show();
+			}
+		});
 	};
 	
 	@Override

@@ -80,6 +80,8 @@ public class StandInRule extends ExternalResource {
 			Field f = owner.getClass().getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(owner);
+		} catch (NoSuchFieldException e) {
+			return null;
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
