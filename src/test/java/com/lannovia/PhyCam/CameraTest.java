@@ -193,7 +193,9 @@ public class CameraTest {
 		cmds.CameraCfg.VideoStream.framerate = 0;
 		assertTrue(cmds.cmd_getStream());
 		assertEquals(10, cmds.CameraCfg.VideoStream.framerate);
-		assertEquals("30", standIn.device.camera(StandInRule.UID).get("getStream?TYPE=0", "FRAMERATE"));
+		cmds.CameraCfg.VideoStream.idx = 0;
+		assertTrue(cmds.cmd_getStream());
+		assertEquals(30, cmds.CameraCfg.VideoStream.framerate);
 
 		assertTrue(cmds.cmd_startSDFormat());
 		assertEquals(-101, cmds.cmd_getSDFormatResult());
