@@ -477,7 +477,6 @@ public class CfgAboutDeviceActivity extends Activity implements IRegisterIOTCLis
 			}.start();
 		}
 	}
-	
 
 	@Override
 	public void receiveIOCtrlData(Camera camera, int avChannel, int avIOCtrlMsgType, byte[] data) {
