@@ -14,8 +14,6 @@ public class AVIOCTRLDEFs {
 	public static final int IOTYPE_USER_IPCAM_SPEAKERSTOP = 0x0351;
 	public static final int IOTYPE_USER_IPCAM_SETPASSWORD_REQ = 0x031A;
 	public static final int IOTYPE_USER_IPCAM_SETPASSWORD_RESP = 0x031B;
-	public static final int IOTYPE_USER_IPCAM_DEVINFO_REQ = 0x0330;
-	public static final int IOTYPE_USER_IPCAM_DEVINFO_RESP = 0x0331;
 
 	public static class SMsgAVIoctrlSetPasswdReq {
 		public static byte[] parseContent(String oldPwd, String newPwd) {
