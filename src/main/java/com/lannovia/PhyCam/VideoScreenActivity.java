@@ -120,8 +120,6 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 	}
 
 	private void quit() {
-		mCamera.unregisterIOTCListener(this);
-		mCamera.stopShow();
 		if (mLastFrame != null)
 			saveImage(mLastFrame, new File(mDevice.getSnapshotFolder(), mDevice.UID + ".jpg"));
 

@@ -150,7 +150,7 @@ public class LocalDataTest {
 		File dir = new File(MainActivity.DeviceList.get(0).getSnapshotFolder());
 		dir.mkdirs();
 		File f = new File(dir, name);
-		Files.write(f.toPath(), standin.CameraDevice.class.getSimpleName().getBytes());
+		Files.write(f.toPath(), name.getBytes());
 		return f;
 	}
 

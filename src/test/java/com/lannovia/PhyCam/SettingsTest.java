@@ -26,9 +26,7 @@ import java.util.TimeZone;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,12 +50,9 @@ public class SettingsTest {
 	}
 
 	private <T extends Activity> T open(Class<T> cls, Intent extras) {
-		Intent intent = new Intent(extras).setClass(RuntimeEnvironment.getApplication(), cls);
-		intent.putExtra("dev_uid", StandInRule.UID);
-		org.robolectric.android.controller.ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-		controller.windowFocusChanged(true);
-		settle(controller.get());
-		return controller.get();
+		T screen = StandInRule.open(cls, StandInRule.UID, extras).get();
+		settle(screen);
+		return screen;
 	}
 
 	private static void ok(Activity screen) {
@@ -125,12 +120,10 @@ public class SettingsTest {
 	@Test
 	public void alarmActionsHideTheGlobalSettingBeforeFirmware6() {
 		standIn.startMain(StandInRule.UID_FW5, "Garage", "1234");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CfgAlarmSettingActivity.class).putExtra("dev_uid", StandInRule.UID_FW5);
-		org.robolectric.android.controller.ActivityController<CfgAlarmSettingActivity> alarm = Robolectric.buildActivity(CfgAlarmSettingActivity.class, intent).setup();
-		alarm.windowFocusChanged(true);
-		assertEquals(View.GONE, alarm.get().findViewById(R.id.panelGlobalOnOff).getVisibility());
-		assertEquals(View.VISIBLE, alarm.get().findViewById(R.id.panelVoiceDetection).getVisibility());
-		assertEquals(View.VISIBLE, alarm.get().findViewById(R.id.panelExternalIO).getVisibility());
+		Activity alarm = StandInRule.open(CfgAlarmSettingActivity.class, StandInRule.UID_FW5).get();
+		assertEquals(View.GONE, alarm.findViewById(R.id.panelGlobalOnOff).getVisibility());
+		assertEquals(View.VISIBLE, alarm.findViewById(R.id.panelVoiceDetection).getVisibility());
+		assertEquals(View.VISIBLE, alarm.findViewById(R.id.panelExternalIO).getVisibility());
 	}
 
 	@Test
@@ -371,8 +364,8 @@ public class SettingsTest {
 		assertEquals("getSdFormatStatus", StandInRule.field(misc, "curCmd"));
 		assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("failed!"));
 
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CfgDeviceMiscActivity.class).putExtra("dev_uid", StandInRule.UID_FW5);
-		Activity noCard = Robolectric.buildActivity(CfgDeviceMiscActivity.class, intent).setup().get();
+		Activity noCard = StandInRule.open(CfgDeviceMiscActivity.class, StandInRule.UID_FW5).get();
+		settle(noCard);
 		noCard.findViewById(R.id.panelSDFormat).performClick();
 		assertEquals(noCard.getText(R.string.tips_no_sdcard), ShadowToast.getTextOfLatestToast());
 	}

@@ -68,7 +68,11 @@ public class StandInRule extends ExternalResource {
 
 	/* Opens a settings screen for a camera the way its caller does, with its window focused so that it queries the camera. */
 	public static <T extends Activity> ActivityController<T> open(Class<T> cls, String uid) {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		return open(cls, uid, new Intent());
+	}
+
+	public static <T extends Activity> ActivityController<T> open(Class<T> cls, String uid, Intent extras) {
+		Intent intent = new Intent(extras).setClass(RuntimeEnvironment.getApplication(), cls);
 		intent.putExtra("dev_uid", uid);
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		controller.windowFocusChanged(true);
