@@ -78,6 +78,13 @@ public class EditDeviceActivity extends Activity {
 		});
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == REQUEST_CODE_ADVANCED_SETTING && mDevice != null)
+			edtPassword.setText(mDevice.View_Password);
+	}
+
 	private View.OnClickListener btnOKOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			String nickname = edtNickName.getText().toString();

@@ -120,7 +120,7 @@ public class VideoScreenActivity extends Activity implements IRegisterIOTCListen
 	}
 
 	private void quit() {
-		if (mLastFrame != null)
+		if (mLastFrame != null && mStreamName.startsWith("/live/"))
 			saveImage(mLastFrame, new File(mDevice.getSnapshotFolder(), mDevice.UID + ".jpg"));
 
 		Intent intent = new Intent();

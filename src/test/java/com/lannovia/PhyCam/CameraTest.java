@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +18,8 @@ import android.widget.TextView;
 
 import com.tutk.IOTC.Camera;
 import com.tutk.IOTC.URLCmds;
+
+import java.time.Duration;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +40,18 @@ public class CameraTest {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
 		return list.getChildAt(position);
+	}
+
+	/* A finger tap: down and up sent to the window at the row's place, then the double-tap timeout. */
+	static void tap(MainActivity main, int listId, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		row(main, listId, position).getLocationInWindow(at);
+		View window = main.getWindow().getDecorView();
+		long t = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 10, at[1] + 10, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 10, at[1] + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 	}
 
 	static void menu(MainActivity main, int listId, int position, int itemId) {
@@ -74,7 +90,7 @@ public class CameraTest {
 		}, 5000));
 	}
 
-	private static void changePassword(ActivityController<CfgModifySecurityCodeActivity> screen, String old, String pwd) {
+	static void changePassword(ActivityController<CfgModifySecurityCodeActivity> screen, String old, String pwd) {
 		CfgModifySecurityCodeActivity activity = screen.get();
 		((EditText) activity.findViewById(R.id.edtOldPassword)).setText(old);
 		((EditText) activity.findViewById(R.id.edtNewPassword)).setText(pwd);

@@ -14,8 +14,6 @@ import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
@@ -54,17 +51,10 @@ public class LiveMediaTest {
 		}, 10000);
 	}
 
-	private static void tap(View row) {
-		long t = SystemClock.uptimeMillis();
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-	}
-
 	@Test
 	public void liveViewShowsFramesTakesASnapshotAndLeavesAThumbnail() throws Exception {
 		final MainActivity main = standIn.startMain(StandInRule.UID, "Front door", "1234");
-		tap(CameraTest.row(main, R.id.lstCameraList, 0));
+		CameraTest.tap(main, R.id.lstCameraList, 0);
 		Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
 		assertEquals("/live/1/h264.sdp", started.getStringExtra("stream_name"));
 		final VideoScreenActivity live = Robolectric.buildActivity(VideoScreenActivity.class, started).setup().get();
@@ -136,7 +126,7 @@ public class LiveMediaTest {
 			}
 		}, 5000));
 
-		tap(CameraTest.row(main, R.id.lstVideoAndPhotoList, 0));
+		CameraTest.tap(main, R.id.lstVideoAndPhotoList, 0);
 		ActivityController<SdPhotoAndVideoViewActivity> controller = Robolectric.buildActivity(SdPhotoAndVideoViewActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		controller.windowFocusChanged(true);
@@ -186,6 +176,9 @@ public class LiveMediaTest {
 		assertTrue(clip.getStringExtra("stream_name").startsWith("/disk/rtsp/clip_"));
 		VideoScreenActivity player = Robolectric.buildActivity(VideoScreenActivity.class, clip).setup().get();
 		assertTrue(showsFrames((ImageView) player.findViewById(R.id.ivVideo)));
+		player.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(player.isFinishing());
+		assertFalse(new File(MainActivity.DeviceList.get(0).getSnapshotFolder(), StandInRule.UID + ".jpg").exists());
 	}
 
 	@Test

@@ -69,11 +69,10 @@ public class LocalDataTest {
 		assertEquals("OFF", rowText(main, R.id.lstAlarmList, 1, R.id.txtAlarmCnt));
 	}
 
-	private EventListActivity openEvents() {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EventListActivity.class);
-		intent.putExtra("dev_uid", StandInRule.UID);
-		intent.putExtra("dev_nickname", "Front door");
-		return Robolectric.buildActivity(EventListActivity.class, intent).setup().get();
+	private static EventListActivity openEvents(MainActivity main) {
+		main.findViewById(R.id.menuAlarm).performClick();
+		CameraTest.tap(main, R.id.lstAlarmList, 0);
+		return Robolectric.buildActivity(EventListActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
 	private static String eventAt(EventListActivity events, int position) {
@@ -93,8 +92,7 @@ public class LocalDataTest {
 		db.addEvent(StandInRule.UID, "2026-12-01 10:00:00", "motion", 1);
 		db.addEvent(StandInRule.UID, "2026-12-03 10:00:00", "motion", 1);
 		db.addEvent(StandInRule.UID, "2026-12-02 10:00:00", "offline", 0);
-		standIn.startMain(StandInRule.UID, "Front door", "1234");
-		EventListActivity events = openEvents();
+		EventListActivity events = openEvents(standIn.startMain(StandInRule.UID, "Front door", "1234"));
 		assertEquals("2026-12-03 10:00:00", eventAt(events, 0));
 		assertEquals("2026-12-02 10:00:00", eventAt(events, 1));
 

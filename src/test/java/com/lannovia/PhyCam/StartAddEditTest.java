@@ -2,6 +2,7 @@ package com.lannovia.PhyCam;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -73,7 +76,13 @@ public class StartAddEditTest {
 		assertTrue(form.isFinishing());
 		shadowOf(main).receiveResult(started, Activity.RESULT_OK, shadowOf(form).getResultIntent());
 		assertTrue(connected(StandInRule.UID));
-		assertEquals("1 camera(s) online", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
+		assertEquals("1 camera(s) in the list", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
+
+		RuntimeEnvironment.setQualifiers("+land");
+		standIn.main.configurationChange();
+		assertSame(main, standIn.main.get());
+		assertFalse(main.isFinishing());
+		assertTrue(StandInRule.camera(StandInRule.UID).isChannelConnected());
 	}
 
 	@Test
@@ -108,9 +117,21 @@ public class StartAddEditTest {
 		assertEquals("1234", ((EditText) edit.findViewById(R.id.edtPassword)).getText().toString());
 
 		edit.findViewById(R.id.btnAdvanced).performClick();
-		CfgAdvancedSettingActivity advanced = launch(CfgAdvancedSettingActivity.class, shadowOf(edit).getNextStartedActivityForResult().intent);
+		Intent advancedIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
+		CfgAdvancedSettingActivity advanced = launch(CfgAdvancedSettingActivity.class, advancedIntent);
 		advanced.findViewById(R.id.panelLoginAccount).performClick();
-		launch(CfgModifySecurityCodeActivity.class, shadowOf(advanced).getNextStartedActivityForResult().intent);
+		Intent loginIntent = shadowOf(advanced).getNextStartedActivityForResult().intent;
+		final ActivityController<CfgModifySecurityCodeActivity> login = Robolectric.buildActivity(CfgModifySecurityCodeActivity.class, loginIntent).setup();
+		CameraTest.changePassword(login, "1234", "s3cret");
+		assertTrue(StandInRule.waitFor(new StandInRule.Condition() {
+			public boolean met() {
+				return login.get().isFinishing();
+			}
+		}, 5000));
+		shadowOf(advanced).receiveResult(loginIntent, shadowOf(login.get()).getResultCode(), shadowOf(login.get()).getResultIntent());
+		advanced.findViewById(R.id.btnBack).performClick();
+		shadowOf(edit).receiveResult(advancedIntent, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+		assertEquals("s3cret", ((EditText) edit.findViewById(R.id.edtPassword)).getText().toString());
 
 		((EditText) edit.findViewById(R.id.edtNickName)).setText("Back door");
 		((EditText) edit.findViewById(R.id.edtPassword)).setText("wrong");
