@@ -3,9 +3,10 @@
  * replacement (com.tutk.IOTC.IOTCAPIs/AVAPIs/RDTAPIs in stubs/). It serves the cameras of a data file
  * (UID, account, password, legacy firmware without URL commands), refuses an unknown UID and a wrong
  * password, answers the URL commands from a data file of starting values and keeps what a set command
- * sends, keeps an SD-card folder, changes the password and answers device info over IOCtrl, streams
- * frames it draws and a tone, takes the sound the app sends, drops its connections for a while on
- * sysReboot, and reports a motion event to the push server when told to.
+ * sends, keeps an SD-card folder when it has a card, changes the password and answers device info over
+ * IOCtrl, streams frames it draws (a clip only when its file is on the card) and a tone, takes the sound
+ * the app sends, drops its connections for a while on sysReboot, and reports a motion event to the push
+ * server when told to.
  *
  *   java -cp target/classes standin.CameraDevice [port] [cameras file] [settings file] [SD folder]
  *
@@ -80,6 +81,10 @@ public class CameraDevice {
 			return sd;
 		}
 
+		synchronized boolean hasCard() {
+			return "1".equals(get("getStorageStatus", "SDEXIST"));
+		}
+
 		synchronized boolean rebooting() {
 			return System.currentTimeMillis() < rebootUntil;
 		}
@@ -103,7 +108,7 @@ public class CameraDevice {
 							f[i].substring(f[i].indexOf('=') + 1));
 			}
 			cam.sd = new File(sdRoot, cam.uid);
-			if (!cam.sd.isDirectory()) {
+			if (cam.hasCard() && !cam.sd.isDirectory()) {
 				cam.sd.mkdirs();
 				SimpleDateFormat fmt = new SimpleDateFormat("yyyyMMdd_HHmmss");
 				for (int i = 0; i < 3; i++) {
@@ -179,7 +184,7 @@ public class CameraDevice {
 	}
 
 	private void serve(Socket s) throws IOException {
-		String[] hello = readLine(s.getInputStream()).split(" ");
+		String[] hello = readLine(s.getInputStream()).split(" ", -1);
 		Cam cam = mCams.get(hello[1]);
 		OutputStream out = s.getOutputStream();
 		String refusal = null;
@@ -272,8 +277,9 @@ public class CameraDevice {
 				} else if (type == IOCTRL_DEVINFO_REQ) {
 					send(out, KIND_IOCTRL, IOCTRL_DEVINFO_RESP, deviceInfo(cam));
 				} else if (type == IOCTRL_START) {
-					if (stream[0] == null) {
-						stream[0] = new String(data, "UTF-8").trim();
+					String name = new String(data, "UTF-8").trim();
+					if (stream[0] == null && (!name.startsWith("/disk/rtsp/") || (cam.hasCard() && new File(cam.sd, name.substring(11)).isFile()))) {
+						stream[0] = name;
 						new Thread(new Runnable() {
 							public void run() {
 								for (int n = 0; stream[0] != null; n++) {
@@ -410,7 +416,7 @@ public class CameraDevice {
 				params.put(p.substring(0, p.indexOf('=')), URLDecoder.decode(p.substring(p.indexOf('=') + 1), "UTF-8"));
 
 		synchronized (cam) {
-			File[] files = cam.sd.listFiles();
+			File[] files = cam.hasCard() ? cam.sd.listFiles() : new File[0];
 			Arrays.sort(files);
 			if (cmd.equals("getStorageFileList") || cmd.equals("getStorageFileCount")) {
 				body.append("NUM=").append(files.length).append('\n');
