@@ -256,6 +256,7 @@ public class AlarmViewActivity extends SherlockActivity {
 	    		case DESTORY_PROGRESS_MESSAGE:{
 	    			closeProgress();
             		alarmInfoAdapter.notifyDataSetChanged();
+            		txtTag.setText("(" + alarmInfoAdapter.getCount() + ")");
 	    			break;
 	    		}
         	}
@@ -437,7 +438,7 @@ public class AlarmViewActivity extends SherlockActivity {
     	public List<AlarmInfo> AlarmInfoList = new ArrayList<AlarmInfo>();
     	
     	private void getAlarmInfoList() {
-    		AlarmInfoList.clear();
+    		final List<AlarmInfo> list = new ArrayList<AlarmInfo>();
 			int cnt = 0;
 			DatabaseManager dbMgr = new DatabaseManager(AlarmViewActivity.this);
 			SQLiteDatabase db = dbMgr.getReadableDatabase();
@@ -450,11 +451,18 @@ public class AlarmViewActivity extends SherlockActivity {
 				int ntf_reserve2 = c.getInt(4);
 				
 				AlarmInfo alarmInfo = new AlarmInfo(ntf_timestamp, ntf_msg);
-				AlarmInfoList.add(alarmInfo);
+				list.add(alarmInfo);
 				cnt++;
 			}
 			c.close();
 			db.close();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					AlarmInfoList = list;
+					notifyDataSetChanged();
+				}
+			});
     	}
     	
     	@Override

@@ -110,6 +110,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 	private TextView txtTabTitle;
 	private View mAddDeviceView;
 	private View mNoDeviceTip;
+	private View mNoDeviceAlarmTip;
 
 	private GestureDetector CamItemGestureDetector;
 	private View capGestureView;
@@ -313,7 +314,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 			@Override
 			protected void onPostExecute(String msg) {
-				Log.i(GCMTAG, "obtained new regid: " + regid);
+				Log.i(GCMTAG, msg);
 			}
 		}.execute(null, null, null);
 	}
@@ -1013,7 +1014,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 	private void intAlarmListView() {
 		alarmListView = (ListView) findViewById(R.id.lstAlarmList);
 		alarmListAdapter = new AlarmListAdapter(this);
-		alarmListView.addFooterView(mNoDeviceTip);
+		alarmListView.addFooterView(mNoDeviceAlarmTip);
 		alarmListView.setAdapter(alarmListAdapter);
 	}
 
@@ -1046,6 +1047,8 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 		mNoDeviceTip = getLayoutInflater().inflate(R.layout.no_device_tip, null);
 		mNoDeviceTip.setOnClickListener(btnAddCameraOnClickListener);
+		mNoDeviceAlarmTip = getLayoutInflater().inflate(R.layout.no_device_tip, null);
+		mNoDeviceAlarmTip.setOnClickListener(btnAddCameraOnClickListener);
 
 		mAddDeviceView = getLayoutInflater().inflate(R.layout.device_list_item_foot, null);
 		mAddDeviceView.setOnClickListener(btnAddCameraOnClickListener);
@@ -1207,12 +1210,12 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 				videoPhotoListView.addFooterView(mNoDeviceTip);
 			}
 			if (alarmListView.getFooterViewsCount() == 0) {
-				alarmListView.addFooterView(mNoDeviceTip);
+				alarmListView.addFooterView(mNoDeviceAlarmTip);
 			}
 		} else {
 			devListView.removeFooterView(mAddDeviceView);
 			videoPhotoListView.removeFooterView(mNoDeviceTip);
-			alarmListView.removeFooterView(mNoDeviceTip);
+			alarmListView.removeFooterView(mNoDeviceAlarmTip);
 		}
 		notifyUpdateDeviceList();
 	}
@@ -2070,13 +2073,15 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 	}
 
 	public int getRemotMediaFileCnt() {
+		final List<Camera> cameras = new ArrayList<Camera>(CameraList);
+		final List<DeviceInfo> devices = new ArrayList<DeviceInfo>(DeviceList);
 		new Thread(new Runnable() {
 			public void run() {
-				for (int i = 0; i < CameraList.size(); i++) {
-					Camera camera = CameraList.get(i);
+				for (int i = 0; i < cameras.size(); i++) {
+					Camera camera = cameras.get(i);
 					if (camera.isChannelConnected()) {
 						boolean result = camera.mUrlCfg.cmd_getStorageFileCount();
-						for (DeviceInfo dev: DeviceList ) {
+						for (DeviceInfo dev: devices ) {
 							if (camera.getUID().equalsIgnoreCase(dev.UID)) {
 								if (result &&
 										camera.mUrlCfg.CameraCfg.StorageFileCount.isValid) {

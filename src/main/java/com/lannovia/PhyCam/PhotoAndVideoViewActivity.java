@@ -344,7 +344,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 	}
 	
 	private void quit() {
-		if (photoInfoAdapter != null) {
+		if (photoInfoAdapter != null && isFinishing()) {
 			for (MediaFileInfo info : photoInfoAdapter.mediaFileInfoList) {
 				if (info != null) {
 					Bitmap bitmap = info.getThumbnail();
@@ -658,7 +658,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 		}
 		
 		public void getMediaFileInfoList(){ 
-			mediaFileInfoList.clear();
+			final List<MediaFileInfo> list = new ArrayList<MediaFileInfo>();
 			if (MEDIA_TYPE_PHOTO == mediaType) {				
 				DatabaseManager dbMgr = new DatabaseManager(PhotoAndVideoViewActivity.this);
 				SQLiteDatabase db = dbMgr.getReadableDatabase();
@@ -677,7 +677,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 						continue;
 					}					
 					MediaFileInfo mediaFileInfo =  new MediaFileInfo(filePath, getImgThumbnail(filePath));
-		            mediaFileInfoList.add(mediaFileInfo);
+		            list.add(mediaFileInfo);
 				}
 				cur.close();
 				db.close();
@@ -709,11 +709,18 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 						continue;
 					}					
 					MediaFileInfo mediaFileInfo =  new MediaFileInfo(filePath, getImgThumbnail(thumbnailPath));
-		            mediaFileInfoList.add(mediaFileInfo);
+		            list.add(mediaFileInfo);
 				}
 				cur.close();
 				db.close();
 			}
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					mediaFileInfoList = list;
+					notifyDataSetChanged();
+				}
+			});
 	    } 
 		
 		@Override
@@ -809,6 +816,8 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 			
 			if (mediaFileInfoList.get(position).getThumbnail() != null) {
 				holder.image.setImageBitmap(mediaFileInfoList.get(position).getThumbnail());
+			} else {
+				holder.image.setImageBitmap(null);
 			}
 			
 			return convertView;  

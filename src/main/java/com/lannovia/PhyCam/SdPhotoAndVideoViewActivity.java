@@ -492,12 +492,12 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 				  
 				  urlCmd_refresh_ui("getStorageFileList", bResult);
 				  
-				  photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
-				  videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
+				  int photoCnt = photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
+				  int videoCnt = videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
 				  
 				  if(bResult)
 				  {
-					  mDevice.remoteFileCnt = photoInfoAdapter.mediaFileInfoList.size()+videoInfoAdapter.mediaFileInfoList.size();
+					  mDevice.remoteFileCnt = photoCnt + videoCnt;
 				  }
 				  
 				  notifyDestroyProgressDlg();
@@ -596,8 +596,8 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
             mediaType = type;
         }
 
-        private void getMediaFileInfoList(int type) {
-        	mediaFileInfoList.clear();
+        private int getMediaFileInfoList(int type) {
+        	final List<MediaFileInfo> list = new ArrayList<MediaFileInfo>();
             int size = mCamera.mUrlCfg.CameraCfg.StorageFileList.mStorageFileList.size();
             if(mCamera.mUrlCfg.CameraCfg.StorageFileList.isValid && size>0)
             {
@@ -608,7 +608,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 				   		if(PhotoAndVideoViewActivity.isImageFile(filename))
 				        {
 				           	MediaFileInfo info = new MediaFileInfo(filename, R.drawable.img_icon);
-				           	mediaFileInfoList.add(info);
+				           	list.add(info);
 				        }
 				   	}
 				    else
@@ -616,11 +616,18 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 				       	if(PhotoAndVideoViewActivity.isVideoFile(filename))
 					    {
 				       		MediaFileInfo info = new MediaFileInfo(filename, R.drawable.video_icon);
-				       		mediaFileInfoList.add(info);   				       		
+				       		list.add(info);   				       		
 					    }   				
 				    }
 		   		}
             }
+            handler.post(new Runnable() {
+            	public void run() {
+            		mediaFileInfoList = list;
+            		notifyDataSetChanged();
+            	}
+            });
+            return list.size();
 		}
 
         @Override

@@ -491,6 +491,8 @@ public class Camera {
             client.execute(new HttpPost(uri), new BasicResponseHandler());
         } catch (IOException e) {
             log_err(page + " failed: " + e.getMessage());
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 }

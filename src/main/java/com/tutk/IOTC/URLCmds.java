@@ -245,13 +245,13 @@ public final class URLCmds {
         int totalLen = 0;
         int searchedPos = 0;
         String onePack;
-        String totAck = null;
+        String totAck = "";
         byte[] recvBuf = new byte[1200];
         int rdtCtrlChIndx = mCamera.getRdtCtrlChIdx(0);
         
         if (rdtCtrlChIndx<0) {
             log_err("receiveAckPack:RdtCtrlChIdx invalid:" + rdtCtrlChIndx);
-            return totAck;
+            return null;
 		}
         do {
             totalLen = RDTAPIs.RDT_Read(rdtCtrlChIndx, recvBuf, 1024, 5000);
@@ -1697,7 +1697,7 @@ public final class URLCmds {
         setCmdParam("MODE", CameraCfg.WifiParam.mode);
         setCmdParam("SECURITY", CameraCfg.WifiParam.security);
         setCmdParam("ENCRYPTION", CameraCfg.WifiParam.encrypt);
-        setCmdParam("AUTTYPE", CameraCfg.WifiParam.authType);
+        setCmdParam("AUTHTYPE", CameraCfg.WifiParam.authType);
         setCmdParam("KEYTYPE", CameraCfg.WifiParam.keyType);
         setCmdParamInt("WEPIDX", CameraCfg.WifiParam.wepidx);
         setCmdParam("WEPKEY", CameraCfg.WifiParam.wepKey);

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -36,10 +37,13 @@ public class CameraTest {
 	public StandInRule standIn = new StandInRule();
 
 	static View row(MainActivity main, int listId, int position) {
-		ListView list = (ListView) main.findViewById(listId);
+		return laidOut((ListView) main.findViewById(listId)).getChildAt(position);
+	}
+
+	static AbsListView laidOut(AbsListView list) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		return list.getChildAt(position);
+		return list;
 	}
 
 	/* A finger tap: down and up sent to the window at the row's place, then the double-tap timeout. */
@@ -211,6 +215,11 @@ public class CameraTest {
 		cmds.CameraCfg.VideoStream.idx = 0;
 		assertTrue(cmds.cmd_getStream());
 		assertEquals(30, cmds.CameraCfg.VideoStream.framerate);
+
+		assertTrue(cmds.cmd_getWifiParams());
+		cmds.CameraCfg.WifiParam.authType = "SHARED";
+		assertTrue(cmds.cmd_setWifiParams());
+		assertEquals("SHARED", standIn.device.camera(StandInRule.UID).get("getWlan", "AUTHTYPE"));
 
 		assertTrue(cmds.cmd_startSDFormat());
 		assertEquals(-101, cmds.cmd_getSDFormatResult());

@@ -12,8 +12,12 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -109,7 +113,7 @@ public class LocalDataTest {
 	}
 
 	@Test
-	public void alarmViewListsSelectsAndDeletesEvents() {
+	public void alarmViewListsSelectsAndDeletesEvents() throws Exception {
 		db.addEvent(StandInRule.UID, "2026-12-01 10:00:00", "motion", 1);
 		db.addEvent(StandInRule.UID, "2026-12-02 10:00:00", "door", 2);
 		standIn.startMain(StandInRule.UID, "Front door", "1234");
@@ -125,6 +129,7 @@ public class LocalDataTest {
 				return list.getAdapter().getCount() == 2;
 			}
 		}, 5000));
+		assertEquals("(2)", ((TextView) alarms.findViewById(R.id.txtTag)).getText().toString());
 
 		alarms.findViewById(R.id.btnSelect).performClick();
 		View row = list.getAdapter().getView(0, null, list);
@@ -134,7 +139,7 @@ public class LocalDataTest {
 
 		alarms.onCreateOptionsMenu(new com.actionbarsherlock.internal.view.menu.MenuBuilder(alarms));
 		alarms.mPopupWindow.getContentView().findViewById(R.id.tvDelete).performClick();
-		CameraTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		confirmDelete(list);
 		assertTrue(StandInRule.waitFor(new StandInRule.Condition() {
 			public boolean met() {
 				return list.getAdapter().getCount() == 1;
@@ -142,6 +147,15 @@ public class LocalDataTest {
 		}, 5000));
 		assertEquals(0, count("SELECT COUNT(*) FROM event WHERE msg = 'door'"));
 		assertEquals(1, count("SELECT COUNT(*) FROM event WHERE msg = 'motion'"));
+	}
+
+	/* Confirms a delete; while the list reloads in the background, its adapter must not change behind the view's back. */
+	private static void confirmDelete(AbsListView list) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		Thread.sleep(1000);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
 	}
 
 	private File mediaFile(String name) throws Exception {
@@ -186,7 +200,7 @@ public class LocalDataTest {
 		gallery.findViewById(R.id.btnSelect).performClick();
 		gallery.findViewById(R.id.btnSelectAll).performClick();
 		gallery.findViewById(R.id.btnDelete).performClick();
-		CameraTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		confirmDelete((AbsListView) gallery.findViewById(R.id.gvVideoList));
 		assertTrue(StandInRule.waitFor(new StandInRule.Condition() {
 			public boolean met() {
 				return gallery.videoInfoAdapter.getCount() == 0;
@@ -196,6 +210,14 @@ public class LocalDataTest {
 		assertFalse(thumb.exists());
 		assertTrue(photo.exists());
 		assertEquals(1, count("SELECT COUNT(*) FROM snapshot"));
+
+		gallery.findViewById(R.id.btnPhoto).performClick();
+		View cell = CameraTest.laidOut((AbsListView) gallery.findViewById(R.id.gvPhotoList)).getChildAt(0);
+		Bitmap shown = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap();
+		gallery.findViewById(R.id.btnBack).performClick();
+		assertFalse(shown.isRecycled());
+		controller.destroy();
+		assertTrue(shown.isRecycled());
 	}
 
 	@Test

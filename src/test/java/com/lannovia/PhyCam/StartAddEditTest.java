@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.tutk.IOTC.Camera;
 
@@ -63,6 +64,12 @@ public class StartAddEditTest {
 		assertEquals(main.getText(R.string.txtAddCameraTip), shadowOf(tip).getMessage());
 		NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("PhyCam is running", shadowOf(shadowOf(nm).getNotification(0)).getContentText());
+		main.findViewById(R.id.menuVideoAndPhoto).performClick();
+		CameraTest.row(main, R.id.lstVideoAndPhotoList, 0);
+		main.findViewById(R.id.menuAlarm).performClick();
+		assertEquals(main.getText(R.string.txtAddCameraTip).toString(), ((TextView) CameraTest.row(main, R.id.lstAlarmList, 0)).getText().toString());
+		main.findViewById(R.id.menuVideoAndPhoto).performClick();
+		assertSame(main.findViewById(R.id.lstVideoAndPhotoList), CameraTest.row(main, R.id.lstVideoAndPhotoList, 0).getParent());
 
 		tip.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
