@@ -409,7 +409,6 @@ public class CfgAboutDeviceActivity extends Activity implements IRegisterIOTCLis
 					if(false == mCamera.isSupportUrlCmd(0)){
 						curCmd = "getSystemInformation";
 						mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_START;
-						mCamera.sendIOCtrl(816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 						
 						// report a failure if no device info response arrives within 5 seconds
 						Timer ioCtrlTimer = new Timer();
@@ -423,6 +422,7 @@ public class CfgAboutDeviceActivity extends Activity implements IRegisterIOTCLis
 							}
 						};
 						ioCtrlTimer.schedule(ioCtrlTimerTask, 5000);
+						mCamera.sendIOCtrl(816, AVIOCTRLDEFs.SMsgAVIoctrlDeviceInfoReq.parseContent());
 						int waitCnt = GET_CMD_INTERVAL_TIME;
 						while(true){
 				    		try {
@@ -436,6 +436,7 @@ public class CfgAboutDeviceActivity extends Activity implements IRegisterIOTCLis
 				    			break;
 				    		}
 				    	}
+						ioCtrlTimer.cancel();
 					}
 					else{
 					

@@ -57,13 +57,17 @@ public class CfgAlarmEmailSettingActivity extends Activity {
     private void log_info(String str) {
     }
 
-    private void toastMsg(CharSequence text) {
-        if (mToast != null) {
-            mToast.setText(text);
-        } else {
-            mToast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
-        }
-        mToast.show();
+    private void toastMsg(final CharSequence text) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                if (mToast != null) {
+                    mToast.setText(text);
+                } else {
+                    mToast = Toast.makeText(CfgAlarmEmailSettingActivity.this, text, Toast.LENGTH_SHORT);
+                }
+                mToast.show();
+            }
+        });
     }
 
     @Override
@@ -394,6 +398,8 @@ public class CfgAlarmEmailSettingActivity extends Activity {
                     .getText().toString());
         } catch (Exception e) {
             log_err("setAlarmEmailParam,invalid edtEmailInterval:" + edtEmailInterval.getText());
+            mCamera.mUrlCfg.CameraCfg.AlarmEmail.isValid = true;
+            toastMsg(getText(R.string.txtEmailInterval) + " invalid!");
             return false;
         }
 
@@ -404,6 +410,8 @@ public class CfgAlarmEmailSettingActivity extends Activity {
                     .toString());
         } catch (Exception e) {
             log_err("setAlarmEmailParam,invalid edtPort:" + edtPort.getText());
+            mCamera.mUrlCfg.CameraCfg.AlarmEmail.isValid = true;
+            toastMsg(getText(R.string.txtPort) + " invalid!");
             return false;
         }
 

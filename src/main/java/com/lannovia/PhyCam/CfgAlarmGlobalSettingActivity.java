@@ -37,13 +37,17 @@ public class CfgAlarmGlobalSettingActivity extends Activity {
     public PopupWindow mInProgressWindow;
     public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
     
-    private void toastMsg(CharSequence msg)
+    private void toastMsg(final CharSequence msg)
     {
-    	if(mToast != null)
-    		mToast.setText(msg);
-    	else
-    		mToast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
-    	mToast.show();
+    	runOnUiThread(new Runnable() {
+    		public void run() {
+    			if(mToast != null)
+    				mToast.setText(msg);
+    			else
+    				mToast = Toast.makeText(CfgAlarmGlobalSettingActivity.this, msg, Toast.LENGTH_SHORT);
+    			mToast.show();
+    		}
+    	});
     }
    
 	private void log_err(String pszMsg)
@@ -296,6 +300,7 @@ public class CfgAlarmGlobalSettingActivity extends Activity {
 					nTmpMotionLength = 10;
 				}
 			} catch (Exception e) {
+				toastMsg(getText(R.string.txtMinMotionLength) + " invalid!");
 				return bChanged;
 			}
 		}

@@ -145,13 +145,17 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 		System.err.println("CfgAlarmRecordSettingActivity["+"UID-"+mCamera.getUID()+"]:"+log);
 	}
 
-	private void toastMsg(CharSequence text) {
-		if(mToast != null)
-			mToast.setText(text);
-		else
-			mToast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
+	private void toastMsg(final CharSequence text) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(mToast != null)
+					mToast.setText(text);
+				else
+					mToast = Toast.makeText(CfgAlarmRecordSettingActivity.this, text, Toast.LENGTH_SHORT);
 
-		mToast.show();
+				mToast.show();
+			}
+		});
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -334,6 +338,8 @@ public class CfgAlarmRecordSettingActivity extends Activity {
      	catch(Exception e) {
      		bRet = false;
      		log_err("setAlarmRecordParam,invalid edtPostRecording:"+edtPostRecording.getText());
+     		mCamera.mUrlCfg.CameraCfg.AlarmRecording.isValid = true;
+     		toastMsg(getText(R.string.txtPostRecording) + " invalid!");
      		return bRet;
      	}
      	
@@ -343,6 +349,8 @@ public class CfgAlarmRecordSettingActivity extends Activity {
      	catch(Exception e) {
      		bRet = false;
      		log_err("setAlarmRecordParam,invalid edtFileSplit:"+edtFileSplit.getText());
+     		mCamera.mUrlCfg.CameraCfg.AlarmRecording.isValid = true;
+     		toastMsg(getText(R.string.txtFileSplit) + " invalid!");
      		return bRet;
      	}				
 		mCamera.mUrlCfg.CameraCfg.AlarmRecording.isValid = true;

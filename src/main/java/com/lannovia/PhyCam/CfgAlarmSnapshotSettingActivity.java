@@ -313,6 +313,7 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
 		try {
 			tmp_duration = Integer.parseInt(edtSnapshotDuration.getText().toString());
 		} catch(Exception e) {
+			toastMsg(getText(R.string.txtSnapshotDuration)+" invalid!");
 			return false;
 		}
 		if((tmp_duration >= 1) && (tmp_duration <= 20)) {
@@ -325,6 +326,7 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
 		try {
 			tmp_interval = Integer.parseInt(edtSnapshotInterval.getText().toString());
 		} catch(Exception e) {
+			toastMsg(getText(R.string.txtSnapshotInterval)+" invalid!");
 			return false;
 		}
 		if((tmp_interval >= 0) && (tmp_interval <= 86400)) {

@@ -78,10 +78,6 @@ public class CfgDeviceMiscActivity extends Activity {
 
 	private View.OnClickListener pnlSDFormatOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
-			if (false == mCamera.mUrlCfg.CameraCfg.StorageStatus.isValid) {
-				mCamera.mUrlCfg.cmd_getStorageStatus();
-			}
-
 			// has sdcard installed or not
 			if (mCamera.mUrlCfg.CameraCfg.StorageStatus.sdExist == 0) {
 				toastMsg(getText(R.string.tips_no_sdcard).toString());
@@ -190,6 +186,12 @@ public class CfgDeviceMiscActivity extends Activity {
 
 			case  DESTORY_PROGRESS_MESSAGE:
 				closeProgress();
+				/** camera feature info */
+				if (mCamera.mUrlCfg.CameraCfg.SysFeature.isValid
+						&& mCamera.mUrlCfg.CameraCfg.SysFeature.speaker == 0) {
+					((LinearLayout) findViewById(R.id.panelSpeaker))
+							.setVisibility(View.GONE);
+				}
 				break;
 
 			// command failed
@@ -422,17 +424,6 @@ public class CfgDeviceMiscActivity extends Activity {
 
 		if (mGetConfig) {
 			mGetConfig = false;
-
-			/** camera feature info */
-			if (false == mCamera.mUrlCfg.CameraCfg.SysFeature.isValid)
-				mCamera.mUrlCfg.cmd_getSysFeature();
-
-			if (mCamera.mUrlCfg.CameraCfg.SysFeature.isValid
-					&& mCamera.mUrlCfg.CameraCfg.SysFeature.speaker == 0) {
-				((LinearLayout) findViewById(R.id.panelSpeaker))
-						.setVisibility(View.GONE);
-			}
-
 			queryConfig();
 		}
 	}
@@ -538,6 +529,10 @@ public class CfgDeviceMiscActivity extends Activity {
 
 					isSuccess = mCamera.mUrlCfg.cmd_getPowerLed();
 					urlCmd_refresh_ui("getLed", isSuccess);
+
+					if (false == mCamera.mUrlCfg.CameraCfg.StorageStatus.isValid) {
+						mCamera.mUrlCfg.cmd_getStorageStatus();
+					}
 
 					notifyDestroyProgressDlg();
 				}

@@ -204,7 +204,7 @@ public class CfgExternalIOSettingActivity  extends Activity   {
 
 		public static final int URL_CMD_UPDATE_UI_END = 42405;
 		public static final int URL_CMD_UPDATE_UI_START = 23130;
-		private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;		
+		private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;		
 		private void urlCmd_refresh_ui(String cmd, boolean success){
 			int timeout100ms = 100;
 

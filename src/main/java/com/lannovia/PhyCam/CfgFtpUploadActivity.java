@@ -64,15 +64,19 @@ public class CfgFtpUploadActivity extends Activity {
 		System.err.println("CfgFtpUploadActivity[UID-"+ mCamera.getUID() +"]:" + msg);
 	}
 
-	private void toastMsg(CharSequence msgtext)
+	private void toastMsg(final CharSequence msgtext)
 	{
-		if (mToast != null) {
-			mToast.setText(msgtext);
-		}
-		else { 
-			mToast = Toast.makeText(this, msgtext, Toast.LENGTH_SHORT);
-		}	
-        mToast.show();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mToast != null) {
+					mToast.setText(msgtext);
+				}
+				else { 
+					mToast = Toast.makeText(CfgFtpUploadActivity.this, msgtext, Toast.LENGTH_SHORT);
+				}	
+		        mToast.show();
+			}
+		});
 	  }
 
  	@Override
@@ -402,6 +406,8 @@ public class CfgFtpUploadActivity extends Activity {
 		} catch(Exception e) {
 			bRet = false;
 			log_err("setFtpUpload,invalid edtPort:" + edtPort.getText());
+			mCamera.mUrlCfg.CameraCfg.FtpUpload.isValid = true;
+			toastMsg(getText(R.string.txtPort) + " invalid!");
 			return bRet;
 		}		
 		mCamera.mUrlCfg.CameraCfg.FtpUpload.auth = spinAuthentication.getSelectedItemPosition();		

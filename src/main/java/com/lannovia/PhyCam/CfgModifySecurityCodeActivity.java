@@ -48,6 +48,7 @@ public class CfgModifySecurityCodeActivity extends Activity
 	private Toast mToast = null;
 	public static final int IO_CTRL_CMD_TIMEOUT = 0xEEEEEEEE;
 	public TimerTask ioCtrlTimerTask;
+	private Timer ioCtrlTimer;
 	
  	private void log_info(String msg)
 	{
@@ -129,6 +130,9 @@ public class CfgModifySecurityCodeActivity extends Activity
     	if(mCamera != null){
     		mCamera.unregisterIOTCListener(this);
     	}
+    	if(ioCtrlTimer != null){
+    		ioCtrlTimer.cancel();
+    	}
     	
     	Intent Result = new Intent();
 		setResult(isModifyPassword ? RESULT_OK : RESULT_CANCELED, Result);
@@ -162,7 +166,7 @@ public class CfgModifySecurityCodeActivity extends Activity
         			newPassword = nPwd;
         			showProgress();
         			
-        			Timer ioCtrlTimer = new Timer();
+        			ioCtrlTimer = new Timer();
 				    ioCtrlTimerTask = new TimerTask() {
                         public void run() {
                             Message msg = handler.obtainMessage();

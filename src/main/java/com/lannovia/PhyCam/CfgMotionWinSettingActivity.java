@@ -438,21 +438,24 @@ public class CfgMotionWinSettingActivity extends Activity{
 				@Override
 				public void run() {
 					if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.isValid == true){
+						boolean bChanged = mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != spinDetectionOn.getSelectedItemPosition() ||
+								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity != sbSensitivity.getProgress() ||
+								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold != sbThreshold.getProgress();
 						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window != spinWindowIdx.getSelectedItemPosition() + 1)
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window = spinWindowIdx.getSelectedItemPosition() + 1;
 						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != spinDetectionOn.getSelectedItemPosition())
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable = spinDetectionOn.getSelectedItemPosition();
 						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity != sbSensitivity.getProgress()){
+							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = sbSensitivity.getProgress();
 							if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity == 0)
 								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = 1;
-							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = sbSensitivity.getProgress();
 						}
 						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold != sbThreshold.getProgress()){
+							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = sbThreshold.getProgress();
 							if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold == 0)
 								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = 1;
-							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = sbThreshold.getProgress();
 						}
-						if(updateMaskWin() == true) {
+						if(updateMaskWin() == true || bChanged) {
 							boolean bResult = mCamera.mUrlCfg.cmd_setMotion();
 							if(bResult == true)
 								mCamera.waitAndReconnect(2000);
@@ -618,6 +621,7 @@ public class CfgMotionWinSettingActivity extends Activity{
 					
 					moveMaskWin(deltaX, deltaY);
 					mStartPoint = currentPoint;
+					mLastActionTime = System.currentTimeMillis();
 				}
 				else if(mPinchedMode == ZOOM){
 					if(System.currentTimeMillis() - mLastActionTime < 33){

@@ -564,10 +564,17 @@ public class CfgVideoStreamSettingActivity extends Activity {
     private OnItemSelectedListener spinStreamLevelItemSelectedListener = new OnItemSelectedListener(){
     	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
     		mQualityLevel = position;
-			setQuality();
+    		String imagesize = mCamera.mUrlCfg.CameraCfg.VideoStream.imagesize;
+    		int framerate = mCamera.mUrlCfg.CameraCfg.VideoStream.framerate;
+    		int h264bitrate = mCamera.mUrlCfg.CameraCfg.VideoStream.h264bitrate;
+    		if(position != mRealQuality)
+    			setQuality();
 			tvImageSize.setText(translateImageSize());
 			tvFramePerSec.setText(String.valueOf(mCamera.mUrlCfg.CameraCfg.VideoStream.framerate));
 			tvBitRate.setText(String.valueOf(mCamera.mUrlCfg.CameraCfg.VideoStream.h264bitrate));
+			mCamera.mUrlCfg.CameraCfg.VideoStream.imagesize = imagesize;
+			mCamera.mUrlCfg.CameraCfg.VideoStream.framerate = framerate;
+			mCamera.mUrlCfg.CameraCfg.VideoStream.h264bitrate = h264bitrate;
     	}
 
 		public void onNothingSelected(AdapterView<?> arg0) {

@@ -317,7 +317,7 @@ public class CfgWifiSettingActivity extends Activity {
 										}
 
 										nRet = mCamera.mUrlCfg.cmd_WifiQuickSetResult();
-										if (nRet != -101) break;
+										if (nRet != -101 || isFinishing()) break;
 									}
 								}
 
@@ -358,7 +358,7 @@ public class CfgWifiSettingActivity extends Activity {
 														}
 
 														nRet = mCamera.mUrlCfg.cmd_getWifiLinkTestResult();
-														if (nRet != -101) break;
+														if (nRet != -101 || isFinishing()) break;
 													}
 												}
 
@@ -463,7 +463,7 @@ public class CfgWifiSettingActivity extends Activity {
 									}
 
 									nRet = mCamera.mUrlCfg.cmd_scanWifiResult();
-									if (nRet != -101) break;
+									if (nRet != -101 || isFinishing()) break;
 								}
 							}
 
@@ -497,7 +497,7 @@ public class CfgWifiSettingActivity extends Activity {
 											}
 
 											nRet = mCamera.mUrlCfg.cmd_getWifiLinkTestResult();
-											if (nRet != -101) break;
+											if (nRet != -101 || isFinishing()) break;
 										}
 									}
 

@@ -21,12 +21,16 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Map;
 import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +89,11 @@ public class SettingsTest {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, String> cameraSettings(String section) {
+		return ((Map<String, Map<String, String>>) StandInRule.field(standIn.device.camera(StandInRule.UID), "cfg")).get(section);
 	}
 
 	@Test
@@ -173,6 +182,16 @@ public class SettingsTest {
 		CfgVideoStreamSettingActivity secondary = open(CfgVideoStreamSettingActivity.class, new Intent().putExtra("stream_id", 1));
 		assertEquals(0, sel(secondary, R.id.spinStreamLevel));
 		assertEquals(0, sel(secondary, R.id.spinPreRecording));
+
+		Map<String, String> stream = cameraSettings("getStream?TYPE=1");
+		stream.put("FRAMERATE", "12");
+		stream.put("H264BITRATE", "256");
+		secondary = open(CfgVideoStreamSettingActivity.class, new Intent().putExtra("stream_id", 1));
+		assertEquals(1, sel(secondary, R.id.spinStreamLevel));
+		assertEquals("12", text(secondary, R.id.tvFramePerSec));
+		select(secondary, R.id.spinStreamLevel, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(12, StandInRule.camera(StandInRule.UID).mUrlCfg.CameraCfg.VideoStream.framerate);
 	}
 
 	@Test
@@ -182,6 +201,8 @@ public class SettingsTest {
 		assertEquals("30", text(record, R.id.edtPostRecording));
 		select(record, R.id.spinAlarmRecording, 0);
 		select(record, R.id.spinRecordStream, 1);
+		type(record, R.id.edtPostRecording, "");
+		ok(record);
 		type(record, R.id.edtPostRecording, "45");
 		ok(record);
 		record = open(CfgAlarmRecordSettingActivity.class);
@@ -219,8 +240,11 @@ public class SettingsTest {
 		assertEquals("smtp.example.com", text(email, R.id.edtServer));
 		select(email, R.id.spinEmailSend, 1);
 		type(email, R.id.edtServer, "mail.local");
-		type(email, R.id.edtPort, "587");
+		type(email, R.id.edtPort, "58 7");
 		type(email, R.id.edtReceiver2, "neighbour@example.com");
+		ok(email);
+		assertEquals(email.getText(R.string.txtPort) + " invalid!", ShadowToast.getTextOfLatestToast());
+		type(email, R.id.edtPort, "587");
 		ok(email);
 		email = open(CfgAlarmEmailSettingActivity.class);
 		assertEquals(1, sel(email, R.id.spinEmailSend));
@@ -275,6 +299,16 @@ public class SettingsTest {
 		assertEquals(1, sel(motion, R.id.spinMotionWinOn));
 		assertEquals(70, ((SeekBar) motion.findViewById(R.id.sbThreshold)).getProgress());
 		assertTrue(Integer.parseInt(standIn.device.camera(StandInRule.UID).get("getMotion?WINDOW=2", "LEFT")) < 320);
+
+		Map<String, String> window = cameraSettings("getMotion?WINDOW=1");
+		window.put("LEFT", "1");
+		window.put("TOP", "1");
+		window.put("RIGHT", "637");
+		window.put("BOTTOM", "477");
+		motion = open(CfgMotionWinSettingActivity.class);
+		((SeekBar) motion.findViewById(R.id.sbSensitivity)).setProgress(40);
+		ok(motion);
+		assertEquals("40", standIn.device.camera(StandInRule.UID).get("getMotion?WINDOW=1", "SENSITIVITY"));
 	}
 
 	@Test
@@ -284,8 +318,11 @@ public class SettingsTest {
 		assertEquals("ftp.example.com", text(ftp, R.id.edtServer));
 		select(ftp, R.id.spinFtpUpload, 1);
 		type(ftp, R.id.edtServer, "ftp.local");
-		type(ftp, R.id.edtPort, "2121");
+		type(ftp, R.id.edtPort, "");
 		type(ftp, R.id.edtFtpRemotePath, "/cam");
+		ok(ftp);
+		assertEquals(ftp.getText(R.string.txtPort) + " invalid!", ShadowToast.getTextOfLatestToast());
+		type(ftp, R.id.edtPort, "2121");
 		ok(ftp);
 		ftp = open(CfgFtpUploadActivity.class);
 		assertEquals(1, sel(ftp, R.id.spinFtpUpload));
@@ -337,10 +374,27 @@ public class SettingsTest {
 		settle(wifi);
 	}
 
+	/* Runs a step while the camera holds back its answers: the UI thread must not wait for them. */
+	private void whileCameraBusy(Runnable step) {
+		synchronized (standIn.device.camera(StandInRule.UID)) {
+			long start = System.currentTimeMillis();
+			step.run();
+			assertTrue(System.currentTimeMillis() - start < 2000);
+		}
+	}
+
 	@Test
 	public void deviceMiscSettingsComeBackAndTheSdCardIsFormatted() {
 		standIn.startMain(StandInRule.UID, "Front door", "1234", StandInRule.UID_FW5, "Garage", "1234");
-		Activity misc = open(CfgDeviceMiscActivity.class);
+		final ActivityController<CfgDeviceMiscActivity> screen = Robolectric.buildActivity(CfgDeviceMiscActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CfgDeviceMiscActivity.class).putExtra("dev_uid", StandInRule.UID)).setup();
+		whileCameraBusy(new Runnable() {
+			public void run() {
+				screen.windowFocusChanged(true);
+			}
+		});
+		Activity misc = screen.get();
+		settle(misc);
 		assertEquals(5, ((SeekBar) misc.findViewById(R.id.sbSpeaker)).getProgress());
 		((SeekBar) misc.findViewById(R.id.sbSpeaker)).setProgress(8);
 		((SeekBar) misc.findViewById(R.id.sbMicrophone)).setProgress(3);
@@ -357,7 +411,12 @@ public class SettingsTest {
 
 		File sd = standIn.device.camera(StandInRule.UID).sdFolder();
 		assertEquals(5, sd.list().length);
-		misc.findViewById(R.id.panelSDFormat).performClick();
+		final View format = misc.findViewById(R.id.panelSDFormat);
+		whileCameraBusy(new Runnable() {
+			public void run() {
+				format.performClick();
+			}
+		});
 		CameraTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		settle(misc);
 		assertEquals(0, sd.list().length);
