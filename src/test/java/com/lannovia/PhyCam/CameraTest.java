@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -37,13 +36,10 @@ public class CameraTest {
 	public StandInRule standIn = new StandInRule();
 
 	static View row(MainActivity main, int listId, int position) {
-		return laidOut((ListView) main.findViewById(listId)).getChildAt(position);
-	}
-
-	static AbsListView laidOut(AbsListView list) {
+		ListView list = (ListView) main.findViewById(listId);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 800);
-		return list;
+		return list.getChildAt(position);
 	}
 
 	/* A finger tap: down and up sent to the window at the row's place, then the double-tap timeout. */

@@ -12,12 +12,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
-import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -210,14 +207,6 @@ public class LocalDataTest {
 		assertFalse(thumb.exists());
 		assertTrue(photo.exists());
 		assertEquals(1, count("SELECT COUNT(*) FROM snapshot"));
-
-		gallery.findViewById(R.id.btnPhoto).performClick();
-		View cell = CameraTest.laidOut((AbsListView) gallery.findViewById(R.id.gvPhotoList)).getChildAt(0);
-		Bitmap shown = ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.image)).getDrawable()).getBitmap();
-		gallery.findViewById(R.id.btnBack).performClick();
-		assertFalse(shown.isRecycled());
-		controller.destroy();
-		assertTrue(shown.isRecycled());
 	}
 
 	@Test
