@@ -438,22 +438,24 @@ public class CfgMotionWinSettingActivity extends Activity{
 				@Override
 				public void run() {
 					if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.isValid == true){
-						boolean bChanged = mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != spinDetectionOn.getSelectedItemPosition() ||
-								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity != sbSensitivity.getProgress() ||
-								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold != sbThreshold.getProgress();
+						boolean bChanged = false;
 						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window != spinWindowIdx.getSelectedItemPosition() + 1)
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.window = spinWindowIdx.getSelectedItemPosition() + 1;
-						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != spinDetectionOn.getSelectedItemPosition())
+						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable != spinDetectionOn.getSelectedItemPosition()){
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.enable = spinDetectionOn.getSelectedItemPosition();
+							bChanged = true;
+						}
 						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity != sbSensitivity.getProgress()){
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = sbSensitivity.getProgress();
 							if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity == 0)
 								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.sensitivity = 1;
+							bChanged = true;
 						}
 						if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold != sbThreshold.getProgress()){
 							mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = sbThreshold.getProgress();
 							if(mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold == 0)
 								mCamera.mUrlCfg.CameraCfg.MotionDetectionWin.threshold = 1;
+							bChanged = true;
 						}
 						if(updateMaskWin() == true || bChanged) {
 							boolean bResult = mCamera.mUrlCfg.cmd_setMotion();
