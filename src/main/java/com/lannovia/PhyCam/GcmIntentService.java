@@ -84,7 +84,7 @@ public class GcmIntentService extends IntentService
     	
     	int pendingNotifs = MainActivity.receiveNotification();
     	
-    	SharedPreferences pref = this.getSharedPreferences(MainActivity.class.getSimpleName(), 0); // 0 - for private mode
+    	SharedPreferences pref = this.getSharedPreferences(MainActivity.class.getSimpleName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		
 		int notifCnt = 0;
@@ -97,7 +97,7 @@ public class GcmIntentService extends IntentService
 			notifCnt = 1;
 		}
 		
-		editor.putInt("pending_notif", notifCnt);
+		editor.putInt(MainActivity.PROPERTY_PENDING_NOTIFICATION, notifCnt);
 		editor.commit(); 
     	
 		if (pendingNotifs == 1)

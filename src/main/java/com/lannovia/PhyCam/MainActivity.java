@@ -208,7 +208,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 			// cancel the notification in the status bar.
 			NotificationManager nfm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			nfm.cancel(1);
+			nfm.cancel(GcmIntentService.NOTIFICATION_ID);
 
 			// got some messages! let's poll them right now.
 			PollEvents(regid);
@@ -354,7 +354,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 		new AsyncTask<String, Void, String>() {
 			@Override
 			protected String doInBackground(String... params) {
-				String serverurl = Camera.GetVendorParams( 1);//SERVER_URL_INDEX
+				String serverurl = Camera.GetVendorParams(Camera.SERVER_URL_INDEX);
 				String appstr = context.getPackageName();
 				String allUIDmagic = "AllUpgradedUid";
 
@@ -453,7 +453,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation((View) findViewById(R.id.main), Gravity.CENTER,
+		mInProgressWindow.showAtLocation(findViewById(R.id.main), Gravity.CENTER,
 				0, 0);
 	}
 
@@ -1255,7 +1255,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 	private void stopOnGoingNotification() {
 		NotificationManager nfm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		nfm.cancel(0);
-		nfm.cancel(1);
+		nfm.cancel(GcmIntentService.NOTIFICATION_ID);
 	}
 
 
@@ -1306,7 +1306,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 			new AsyncTask<String, Void, String>() {
 				@Override
 				protected String doInBackground(String... params) {
-				String serverurl = Camera.GetVendorParams(1/* SERVER_URL_INDEX */);
+				String serverurl = Camera.GetVendorParams(Camera.SERVER_URL_INDEX);
 				String appstr = context.getPackageName();
 
 				String token = "robin" + appstr + "lo" + params[0]
@@ -1449,11 +1449,11 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 		if ((camera != null) && (device != null)) {
 			switch (message) {
-				case 5:
+				case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 					camera.disconnect();
 					break;
 
-				case 2:
+				case Camera.CONNECTION_STATE_CONNECTED:
 					if (Direct_Setup_Wifi == true) {
 						Direct_Setup_Wifi = false;
 						Bundle extras = new Bundle();
@@ -1718,7 +1718,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			DeviceInfo dev = (DeviceInfo) DeviceList.get(position);
+			DeviceInfo dev = DeviceList.get(position);
 			Camera cam = CameraList.get(position);
 			if (dev == null || cam == null)
 				return null;
@@ -1781,32 +1781,32 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 			String strStatus = "";
 			switch (cam.getConnectStat()) {
-				case 1:
+				case Camera.CONNECTION_STATE_CONNECTING:
 					if (!cam.isChannelConnected())
 						dev.Status = getText(R.string.connstus_connecting).toString();
 					break;
-				case 2:
+				case Camera.CONNECTION_STATE_CONNECTED:
 					if (cam.isChannelConnected())
 						dev.Status = getText(R.string.connstus_connected).toString();
 					else
 						dev.Status = getText(R.string.connstus_connection_failed).toString();
 					break;
-				case 3:
+				case Camera.CONNECTION_STATE_DISCONNECTED:
 					strStatus = getText(R.string.connstus_disconnect).toString();
 					dev.Status = strStatus;
 					break;
-				case 8:
+				case Camera.CONNECTION_STATE_CONNECT_FAILED:
 					dev.Status = getText(R.string.connstus_connection_failed).toString();
 					break;
-				case 5:
+				case Camera.CONNECTION_STATE_WRONG_PASSWORD:
 					strStatus = getText(R.string.connstus_wrong_password).toString();
 					dev.Status = strStatus;
 					break;
-				case 10:
+				case Camera.CONNECTION_STATE_NETWORK_UNREACHABLE:
 					strStatus = getText(R.string.connstus_network_unreachable).toString();
 					dev.Status = strStatus;
 					break;
-				case 4:
+				case Camera.CONNECTION_STATE_UNKNOWN_DEVICE:
 					strStatus = getText(R.string.connstus_unknown_device).toString();
 					dev.Status = strStatus;
 					break;
@@ -1819,9 +1819,9 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 			}
 
 			holder.status.setText(dev.Status);
-			if (cam.getConnectStat() == 2) {
+			if (cam.getConnectStat() == Camera.CONNECTION_STATE_CONNECTED) {
 				holder.statusImg.setImageResource(R.drawable.connected);
-			} else if (cam.getConnectStat() == 1) {
+			} else if (cam.getConnectStat() == Camera.CONNECTION_STATE_CONNECTING) {
 				holder.statusImg.setImageResource(R.drawable.connecting);
 			} else {
 				holder.statusImg.setImageResource(R.drawable.connect_failed);
@@ -1888,7 +1888,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			DeviceInfo dev = (DeviceInfo) DeviceList.get(position);
+			DeviceInfo dev = DeviceList.get(position);
 			Camera cam = CameraList.get(position);
 
 			if (dev == null || cam == null)
@@ -1989,7 +1989,7 @@ public class MainActivity extends SherlockActivity implements IRegisterIOTCListe
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			DeviceInfo dev = (DeviceInfo) DeviceList.get(position);
+			DeviceInfo dev = DeviceList.get(position);
 			Camera cam = CameraList.get(position);
 			if (dev == null || cam == null)
 				return null;
