@@ -20,6 +20,7 @@ import android.widget.Toast;
 
 import com.tutk.IOTC.AVIOCTRLDEFs;
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 import com.tutk.IOTC.IRegisterIOTCListener;
 import com.tutk.IOTC.Packet;
 
@@ -470,7 +471,7 @@ public class CfgAboutDeviceActivity extends Activity implements IRegisterIOTCLis
 				public void run(){
 					boolean isSuccess = mCamera.mUrlCfg.cmd_sysReboot();
 					if(isSuccess){
-						mCamera.waitAndReconnect(45000);
+						mCamera.waitAndReconnect(URLCmds.DEFAULT_REBOOT_WAIT_MS);
 					}
 					urlCmd_refresh_ui("sysReboot", isSuccess);
 					notifyDestroyProgressDlg();

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 /**
  * 该界面用来设置发送邮件的相关参数.
@@ -27,7 +28,7 @@ import com.tutk.IOTC.Camera;
  */
 public class CfgAlarmEmailSettingActivity extends Activity {
 
-    public static final int DESTORY_PROGRESS_MESSAGE = 1048577;
+    public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 
     private Camera mCamera = null;
     private Toast mToast = null;
@@ -213,8 +214,8 @@ public class CfgAlarmEmailSettingActivity extends Activity {
     }
 
     /* handler中通知的命令被执行后刷新UI */
-    public static final int URL_CMD_UPDATE_UI_START = 23130;
-    public static final int URL_CMD_UPDATE_UI_END = 42405;
+    public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
+    public static final int URL_CMD_UPDATE_UI_END = 0xA5A5;
     private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
     private String curCmd = null;
 
@@ -231,7 +232,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
         int retry = 100;
         do {
             try {
-                Thread.sleep(100);
+                Thread.sleep(GET_CMD_INTERVAL_TIME);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -449,7 +450,7 @@ public class CfgAlarmEmailSettingActivity extends Activity {
                         if (bRet) {
                             boolean bResult = mCamera.mUrlCfg.cmd_setAlarmEmail();
                             if (bResult) {
-                                mCamera.waitAndReconnect(2000);
+                                mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
                             }
                             urlCmd_refresh_ui("setEmailAlarmSending", bResult);
                         }

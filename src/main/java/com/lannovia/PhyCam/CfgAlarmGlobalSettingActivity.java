@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgAlarmGlobalSettingActivity extends Activity {
 
@@ -233,7 +234,7 @@ public class CfgAlarmGlobalSettingActivity extends Activity {
     	do 
         {
         	try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -339,7 +340,7 @@ public class CfgAlarmGlobalSettingActivity extends Activity {
 							if(bRet) {
 								boolean bResult = mCamera.mUrlCfg.cmd_setGlobalOnOff();
 								if(bResult)
-									mCamera.waitAndReconnect(2000);
+									mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 								urlCmd_refresh_ui("setGlobalOnOff", bResult);
 							}
 	

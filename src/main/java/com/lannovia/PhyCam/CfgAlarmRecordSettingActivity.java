@@ -22,14 +22,15 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgAlarmRecordSettingActivity extends Activity {
 
 	public static final int SET_CMD_INTERVAL_TIME = 100;
 	public static final int GET_CMD_INTERVAL_TIME = 100;
-	public static final int URL_CMD_UPDATE_UI_START = 23130;
-	public static final int URL_CMD_UPDATE_UI_END = 42405;
-	public static final int DESTORY_PROGRESS_MESSAGE	= 1048577;
+	public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
+	public static final int URL_CMD_UPDATE_UI_END = 0xA5A5;
+	public static final int DESTORY_PROGRESS_MESSAGE	= 0x100001;
 
 	private Button btnOK;
     private Button btnBack;
@@ -274,7 +275,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 		int device_respond_overtime_cnt = GET_CMD_INTERVAL_TIME;
 		do {	
 			try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}			
@@ -370,7 +371,7 @@ public class CfgAlarmRecordSettingActivity extends Activity {
 						if (bRet) {
 							boolean isCmdOK=mCamera.mUrlCfg.cmd_setAlarmRecording();
 							if (isCmdOK) {
-								mCamera.waitAndReconnect(2000);
+								mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 							}
 							urlCmd_refresh_ui("setStorageAlarmRecord", isCmdOK);
 						}

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgAlarmSnapshotSettingActivity extends Activity {
 	
@@ -384,7 +385,7 @@ public class CfgAlarmSnapshotSettingActivity extends Activity {
 						if(bRet) {
 							bResult = mCamera.mUrlCfg.cmd_setAlarmSnapshot();
 							if(bResult) {
-								mCamera.waitAndReconnect(2000);
+								mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 							}
 							urlCmd_refresh_ui(cmd, bResult);
 						}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 import java.util.Iterator;
 import java.util.TimeZone;
@@ -65,7 +66,7 @@ public class CfgDateTimeActivity extends Activity {
     public static final int URL_CMD_UPDATE_UI_START = 0x5a5a;
     public static final int URL_CMD_UPDATE_UI_END = 0xa5a5;
 
-	public static final int DESTORY_PROGRESS_MESSAGE = (0x10 << 16) + 1;
+	public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
     private boolean mGetConfig = true;
     public PopupWindow mInProgressWindow;
     protected void onCreate(Bundle savedInstanceState) {
@@ -387,7 +388,7 @@ public class CfgDateTimeActivity extends Activity {
 						mCamera.mUrlCfg.CameraCfg.DateTime.daylightsaving = spinDayLightSaving.getSelectedItemPosition();
     					bResult = mCamera.mUrlCfg.cmd_setDateTime();
 						if (bResult)
-							mCamera.waitAndReconnect(2000);
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
         				urlCmd_refresh_ui("setDateTime", bResult);
 					}
 
@@ -396,7 +397,7 @@ public class CfgDateTimeActivity extends Activity {
 						mCamera.mUrlCfg.CameraCfg.DateFormat.format = spinDateFormat.getSelectedItemPosition();
 						bResult = mCamera.mUrlCfg.cmd_setDateFormat();
 						if (bResult)
-							mCamera.waitAndReconnect(2000);
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 	    				urlCmd_refresh_ui("setDateFormat", bResult);
 					}
     					
@@ -405,7 +406,7 @@ public class CfgDateTimeActivity extends Activity {
 						mCamera.mUrlCfg.CameraCfg.Ntp.enable = spinAutomaticTime.getSelectedItemPosition();
 						bResult = mCamera.mUrlCfg.cmd_setNtp();
 						if (bResult)
-							mCamera.waitAndReconnect(2000);
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 	    				urlCmd_refresh_ui("setNtp", bResult);
 					}
     				

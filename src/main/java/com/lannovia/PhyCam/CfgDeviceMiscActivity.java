@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 import java.util.Iterator;
 
@@ -35,8 +36,8 @@ public class CfgDeviceMiscActivity extends Activity {
 	public static final int REQUEST_CODE_SD_FORMAT = 1;
 	public static final int REQUEST_CODE_MP3_AUDIO = 2;
 
-	public static final int URL_CMD_UPDATE_UI_START = 23130;
-	public static final int URL_CMD_UPDATE_UI_END = 42405;
+	public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
+	public static final int URL_CMD_UPDATE_UI_END = 0xA5A5;
 
 	private Camera mCamera = null;
 	private DeviceInfo mDevice;
@@ -61,7 +62,7 @@ public class CfgDeviceMiscActivity extends Activity {
 
 	private boolean mGetConfig = true;
 	
-	public static final int DESTORY_PROGRESS_MESSAGE = 0X00100001;
+	public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 
 	private View.OnClickListener pnlDateTimeOnClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -561,7 +562,7 @@ public class CfgDeviceMiscActivity extends Activity {
 						isSuccess = mCamera.mUrlCfg.cmd_setMicrophone();
 
 						if (isSuccess)
-							mCamera.waitAndReconnect(2000);
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 
 						urlCmd_refresh_ui("setMicrophone", isSuccess);
 					}
@@ -582,7 +583,7 @@ public class CfgDeviceMiscActivity extends Activity {
 							isSuccess = mCamera.mUrlCfg.cmd_setSpeaker();
 
 							if (isSuccess)
-								mCamera.waitAndReconnect(2000);
+								mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 
 							urlCmd_refresh_ui("setSpeaker", isSuccess);
 						}
@@ -597,7 +598,7 @@ public class CfgDeviceMiscActivity extends Activity {
 						isSuccess = mCamera.mUrlCfg.cmd_setPrivacyMode();
 
 						if (isSuccess)
-							mCamera.waitAndReconnect(2000);
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 
 						urlCmd_refresh_ui("setPrivacy", isSuccess);
 					}
@@ -611,7 +612,7 @@ public class CfgDeviceMiscActivity extends Activity {
 						isSuccess = mCamera.mUrlCfg.cmd_setAuthMode();
 
 						if (isSuccess)
-							mCamera.waitAndReconnect(2000);
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 
 						urlCmd_refresh_ui("setAuthMethod", isSuccess);
 					}
@@ -625,7 +626,7 @@ public class CfgDeviceMiscActivity extends Activity {
 						isSuccess = mCamera.mUrlCfg.cmd_setPowerLed();
 
 						if (isSuccess)
-							mCamera.waitAndReconnect(2000);
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 
 						urlCmd_refresh_ui("setLed", isSuccess);
 					}

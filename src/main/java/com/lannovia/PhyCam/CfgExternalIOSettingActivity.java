@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgExternalIOSettingActivity  extends Activity   {
 	private Button btnOK;
@@ -199,11 +200,11 @@ public class CfgExternalIOSettingActivity  extends Activity   {
 
 		public static final int SET_CMD_INTERVAL_TIME = 100;
 		public static final int GET_CMD_INTERVAL_TIME = 100;
-		public static final int DESTORY_PROGRESS_MESSAGE = 1048577;
+		public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
 		private String curCmd = new String();
 
-		public static final int URL_CMD_UPDATE_UI_END = 42405;
-		public static final int URL_CMD_UPDATE_UI_START = 23130;
+		public static final int URL_CMD_UPDATE_UI_END = 0xA5A5;
+		public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
 		private volatile int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;		
 		private void urlCmd_refresh_ui(String cmd, boolean success){
 			int timeout100ms = 100;
@@ -219,7 +220,7 @@ public class CfgExternalIOSettingActivity  extends Activity   {
 			// wait up to 10 seconds for the UI thread to handle the result
 			do {
 				try {
-					Thread.sleep(100);
+					Thread.sleep(GET_CMD_INTERVAL_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -306,7 +307,7 @@ public class CfgExternalIOSettingActivity  extends Activity   {
 							
 							if(bResult){
 								//等待设备保存配置文件，并重新登录
-								mCamera.waitAndReconnect(2000);
+								mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 							}
 							
 							//刷新UI

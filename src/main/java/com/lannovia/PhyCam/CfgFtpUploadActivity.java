@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgFtpUploadActivity extends Activity {
 	private Camera mCamera = null;
@@ -257,7 +258,7 @@ public class CfgFtpUploadActivity extends Activity {
 		urlCmdUpdateUIWaitTimeOut = 100; // in case..but not expected	
 		do {
 			try {
-				java.lang.Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -436,7 +437,7 @@ public class CfgFtpUploadActivity extends Activity {
 					if (bRet) {
 				        bResult = mCamera.mUrlCfg.cmd_setFtpUpload();
 						if (bResult)
-							mCamera.waitAndReconnect(2000);	
+							mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);	
 
 						urlCmd_refresh_ui("setStorageFtpSending", bResult);
 					}

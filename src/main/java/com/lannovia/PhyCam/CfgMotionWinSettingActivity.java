@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgMotionWinSettingActivity extends Activity{
 	private void log_info(String str)
@@ -328,7 +329,7 @@ public class CfgMotionWinSettingActivity extends Activity{
 		handler.sendMessage(msg);
 		do{
 			try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -460,7 +461,7 @@ public class CfgMotionWinSettingActivity extends Activity{
 						if(updateMaskWin() == true || bChanged) {
 							boolean bResult = mCamera.mUrlCfg.cmd_setMotion();
 							if(bResult == true)
-								mCamera.waitAndReconnect(2000);
+								mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 							urlCmd_refresh_ui("setMotion", bResult);
 						}
 					}

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgStorageParamsActivity extends Activity {
 
@@ -529,7 +530,7 @@ public class CfgStorageParamsActivity extends Activity {
 						if (bRet) {
 							boolean bResult = mCamera.mUrlCfg.cmd_setStorageParams();
 							if (bResult) {
-								mCamera.waitAndReconnect(2000);
+								mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 							}
 							urlCmd_refresh_ui("setStorage", bResult);
 						}

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgVideoSettingActivity extends Activity  {
     public static final int DESTORY_PROGRESS_MESSAGE = 0x100001;
@@ -481,7 +482,7 @@ public class CfgVideoSettingActivity extends Activity  {
 
                         boolean bResult = mCamera.mUrlCfg.cmd_setVideoMisc();
                         if (bResult) {
-                            mCamera.waitAndReconnect(2000);
+                            mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
                         }
                         urlCmd_refresh_ui("setVideo", bResult);
                     }
@@ -491,7 +492,7 @@ public class CfgVideoSettingActivity extends Activity  {
                         setOsdParam();
                         boolean bResult = mCamera.mUrlCfg.cmd_setOsd();
                         if (bResult) {
-                            mCamera.waitAndReconnect(2000);
+                            mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
                         }
                         urlCmd_refresh_ui("setOsd", bResult);
                     }
@@ -501,7 +502,7 @@ public class CfgVideoSettingActivity extends Activity  {
                         mCamera.mUrlCfg.CameraCfg.PowerLed.led_on = spinPowerLED.getSelectedItemPosition();
                         boolean bResult = mCamera.mUrlCfg.cmd_setPowerLed();
                         if (bResult) {
-                            mCamera.waitAndReconnect(2000);
+                            mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
                         }
                         urlCmd_refresh_ui("setLed", bResult);
                     }
@@ -511,7 +512,7 @@ public class CfgVideoSettingActivity extends Activity  {
                         mCamera.mUrlCfg.CameraCfg.NightVision.irLed = spinInfraredLED.getSelectedItemPosition();
                         boolean bResult = mCamera.mUrlCfg.cmd_setNightVision();
                         if (bResult) {
-                            mCamera.waitAndReconnect(2000);
+                            mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
                         }
                         urlCmd_refresh_ui("setNightVision", bResult);
                     }

@@ -46,14 +46,14 @@ public class CfgVideoStreamSettingActivity extends Activity {
 	public static final int GET_CMD_INTERVAL_TIME = 100;
 	public static final int SET_CMD_INTERVAL_TIME = 100;
 	
-	public static final int URL_CMD_UPDATE_UI_START = 23130;
-	public static final int URL_CMD_UPDATE_UI_END = 42405;
+	public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
+	public static final int URL_CMD_UPDATE_UI_END = 0xA5A5;
 	private int mUrlCmdUpdateUIStat 	= URL_CMD_UPDATE_UI_END;
 	private String curCmd = null;
 	
 	private boolean mGetConfig = true;
 	
-	public static final int DESTORY_PROGRESS_MESSAGE 		= 1024 * 1024 + 1;
+	public static final int DESTORY_PROGRESS_MESSAGE 		= 0x100001;
 	
 	private void log_info(String msg){
 	}
@@ -190,7 +190,7 @@ public class CfgVideoStreamSettingActivity extends Activity {
 		int retry = GET_CMD_INTERVAL_TIME;
 		do{
 			try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}

@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.tutk.IOTC.Camera;
+import com.tutk.IOTC.URLCmds;
 
 public class CfgVoiceDetectionSettingActivity extends Activity {
 	
@@ -30,7 +31,7 @@ public class CfgVoiceDetectionSettingActivity extends Activity {
 		System.err.println("CfgVoiceDetectionSettingActivity[UID-"+mCamera.getUID()+"]:"+msg);
 	}
 
-	public static final int       DESTORY_PROGRESS_MESSAGE = 1048577;
+	public static final int       DESTORY_PROGRESS_MESSAGE = 0x100001;
 	public PopupWindow            mInProgressWindow;
 	private ProgressDialog        progressDialog;
 	private boolean               mGetConfig = true;
@@ -65,8 +66,8 @@ public class CfgVoiceDetectionSettingActivity extends Activity {
 	//{{{urlcmd related
 	public static final int GET_CMD_INTERVAL_TIME = 100;
 	public static final int SET_CMD_INTERVAL_TIME = 100;
-	public static final int URL_CMD_UPDATE_UI_START = 23130;
-	public static final int URL_CMD_UPDATE_UI_END = 42405;
+	public static final int URL_CMD_UPDATE_UI_START = 0x5A5A;
+	public static final int URL_CMD_UPDATE_UI_END = 0xA5A5;
 	private int mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
 	private String curCmd = new String();
 	private void urlCmd_refresh_ui(String what, boolean bSuccess) {
@@ -82,7 +83,7 @@ public class CfgVoiceDetectionSettingActivity extends Activity {
     	// wait up to 100 x 100ms for the UI thread to handle the result
     	do {
     		try {
-				Thread.sleep(100);
+				Thread.sleep(GET_CMD_INTERVAL_TIME);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -302,7 +303,7 @@ public class CfgVoiceDetectionSettingActivity extends Activity {
 						if (needSetVoiceDetection) {
 							boolean bResult = mCamera.mUrlCfg.cmd_setVoiceDetection();
 							if (bResult) {
-								mCamera.waitAndReconnect(2000);
+								mCamera.waitAndReconnect(URLCmds.DEFAULT_SKIP_RECONN_MS);
 							}
 							urlCmd_refresh_ui("setVad", bResult);
 						}
