@@ -118,16 +118,16 @@ public class AlarmViewActivity extends SherlockActivity {
     	mDevUID = b.getString("dev_uid");
         mDevNickname = b.getString("dev_nickname");
         
-        for(Iterator iter = MainActivity.CameraList.iterator(); iter.hasNext();) {
-        	Camera cam = (Camera)iter.next();
+        for(Iterator<Camera> iter = MainActivity.CameraList.iterator(); iter.hasNext();) {
+        	Camera cam = iter.next();
         	if(mDevUID.equalsIgnoreCase(cam.getUID())) {
         		mCamera = cam;
         		break;
         	}
         }
         
-        for(Iterator iter = MainActivity.DeviceList.iterator(); iter.hasNext();) {
-        	DeviceInfo dev = (DeviceInfo)iter.next();
+        for(Iterator<DeviceInfo> iter = MainActivity.DeviceList.iterator(); iter.hasNext();) {
+        	DeviceInfo dev = iter.next();
         	if(mDevUID.equalsIgnoreCase(dev.UID)) {
         		mDevice = dev;
         		break;
@@ -164,7 +164,7 @@ public class AlarmViewActivity extends SherlockActivity {
 	    
 	    lstAlarmList = (ListView) this.findViewById(R.id.lstAlarmList);  
 	    
-	    alarmInfoAdapter = this.new AlarmInfoAdapter(this);
+	    alarmInfoAdapter = new AlarmInfoAdapter(this);
 	    lstAlarmList.setAdapter(alarmInfoAdapter);
 	    lstAlarmList.setOnItemClickListener(new OnItemClickListener() {
 			@Override
@@ -220,7 +220,7 @@ public class AlarmViewActivity extends SherlockActivity {
 		mInProgressWindow.setTouchable(true);
 		mInProgressWindow.setOutsideTouchable(true);
 		mInProgressWindow.setFocusable(true);
-		mInProgressWindow.showAtLocation((View) findViewById(R.id.alarm_view), Gravity.CENTER, 0, 0);
+		mInProgressWindow.showAtLocation(findViewById(R.id.alarm_view), Gravity.CENTER, 0, 0);
 	}
     
     private void closeProgress() {
@@ -374,7 +374,7 @@ public class AlarmViewActivity extends SherlockActivity {
         mPopupWindow.setTouchable(true);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setFocusable(true);
-        mPopupWindow.showAtLocation((View) findViewById(R.id.alarm_view), Gravity.BOTTOM, 0, 0);
+        mPopupWindow.showAtLocation(findViewById(R.id.alarm_view), Gravity.BOTTOM, 0, 0);
         mPopupWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
 			public void onDismiss() {

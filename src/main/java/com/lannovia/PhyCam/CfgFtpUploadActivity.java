@@ -339,7 +339,7 @@ public class CfgFtpUploadActivity extends Activity {
 
 	private void showProgress()
 	{
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 				
 		// Inflate the custom layout/view
 		View customView = inflater.inflate(R.layout.in_progress, null);

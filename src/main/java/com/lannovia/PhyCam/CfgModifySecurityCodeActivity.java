@@ -194,7 +194,7 @@ public class CfgModifySecurityCodeActivity extends Activity
 	
 	private void showProgress()
 	{
-		LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 				
 		// Inflate the custom layout/view
 		View customView = inflater.inflate(R.layout.in_progress, null);

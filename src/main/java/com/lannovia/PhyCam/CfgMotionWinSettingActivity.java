@@ -533,11 +533,11 @@ public class CfgMotionWinSettingActivity extends Activity{
 		int maskW = maskView.getRight() - maskView.getLeft();
 		int maskH = maskView.getBottom() - maskView.getTop();
 		
-		float hS = Math.abs((float)mZoomP1Start.y - (float)mZoomP2Start.y);
-		float hE = Math.abs((float)mZoomP1End.y - (float)mZoomP2End.y);
+		float hS = Math.abs(mZoomP1Start.y - mZoomP2Start.y);
+		float hE = Math.abs(mZoomP1End.y - mZoomP2End.y);
 		
-	    float wS = Math.abs((float)mZoomP1Start.x - (float)mZoomP2Start.x);
-	    float wE = Math.abs((float)mZoomP1End.x - (float)mZoomP2End.x);
+	    float wS = Math.abs(mZoomP1Start.x - mZoomP2Start.x);
+	    float wE = Math.abs(mZoomP1End.x - mZoomP2End.x);
 
 	    int deltaW = ((int)(wE - wS))/ZOOM_RATIO;
 	    int deltaH = ((int)(hE - hS))/ZOOM_RATIO;

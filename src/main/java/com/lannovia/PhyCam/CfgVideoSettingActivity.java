@@ -404,7 +404,7 @@ public class CfgVideoSettingActivity extends Activity  {
 
     public PopupWindow mInProgressWindow;
     private void showProgress() {
-        LayoutInflater inflater = (LayoutInflater) getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         View layout = inflater.inflate(R.layout.in_progress, null);
         mInProgressWindow = new PopupWindow(layout,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);

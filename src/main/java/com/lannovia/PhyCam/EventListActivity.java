@@ -345,7 +345,7 @@ public class EventListActivity extends Activity
 		{
 			if (position < mEventList.size())
 			{
-				selectedEvent = (NtfEvent)mEventList.get(position);
+				selectedEvent = mEventList.get(position);
 				
 				AlertDialog.Builder builder = new AlertDialog.Builder(EventListActivity.this);
 				

@@ -187,7 +187,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 		mProgressWindow.setTouchable(true);
 		mProgressWindow.setOutsideTouchable(true);
 		mProgressWindow.setFocusable(true);
-		mProgressWindow.showAtLocation((View) this.findViewById(R.id.video_photo_view), Gravity.CENTER, 0, 0);
+		mProgressWindow.showAtLocation(this.findViewById(R.id.video_photo_view), Gravity.CENTER, 0, 0);
 	}
 	
 	private void getList() {
@@ -551,7 +551,7 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 		mPopupMenu.setTouchable(true);
 		mPopupMenu.setOutsideTouchable(true);
 		mPopupMenu.setFocusable(true);
-		mPopupMenu.showAtLocation((View) this.findViewById(R.id.video_photo_view), Gravity.BOTTOM, 0, 0);
+		mPopupMenu.showAtLocation(this.findViewById(R.id.video_photo_view), Gravity.BOTTOM, 0, 0);
 		mPopupMenu.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {

@@ -462,7 +462,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
         mInProgressWindow.setTouchable(true);
         mInProgressWindow.setOutsideTouchable(true);
         mInProgressWindow.setFocusable(true);
-        mInProgressWindow.showAtLocation((View) findViewById(R.id.video_photo_view), Gravity.CENTER, 0, 0);
+        mInProgressWindow.showAtLocation(findViewById(R.id.video_photo_view), Gravity.CENTER, 0, 0);
     }
 
     private void closeProgress() {
@@ -763,7 +763,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 	}
 
 	private void showSelectedOptionMenu() {
-		LayoutInflater inflater = (LayoutInflater)getLayoutInflater();
+		LayoutInflater inflater = getLayoutInflater();
 		final View popupView = inflater.inflate(R.layout.selected_state_menu, null);
 		     
 		TextView tvDelete = (TextView)popupView.findViewById(R.id.tvDelete);
@@ -894,7 +894,7 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 		mPopupWindow.setOutsideTouchable(true);
 		mPopupWindow.setFocusable(true);
 		
-		mPopupWindow.showAtLocation((View) findViewById(R.id.video_photo_view), Gravity.BOTTOM, 0, 0);
+		mPopupWindow.showAtLocation(findViewById(R.id.video_photo_view), Gravity.BOTTOM, 0, 0);
 		mPopupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
