@@ -447,8 +447,8 @@ public class AlarmViewActivity extends SherlockActivity {
 				String dev_uid = c.getString(0);
 				String ntf_timestamp = c.getString(1);
 				String ntf_msg = c.getString(2);
-				int ntf_reserve1 = c.getInt(3);
-				int ntf_reserve2 = c.getInt(4);
+				int ntf_type = c.getInt(3);
+				int ntf_isnew = c.getInt(4);
 				
 				AlarmInfo alarmInfo = new AlarmInfo(ntf_timestamp, ntf_msg);
 				list.add(alarmInfo);

@@ -67,8 +67,7 @@ public class CfgAdvancedSettingActivity extends Activity
 		
 		
 		for (Camera camera : MainActivity.CameraList) {
-        	String uid2 = camera.getUID();
-			if (uid.equalsIgnoreCase(uid2)) {
+			if (uid.equalsIgnoreCase(camera.getUID())) {
         		mCamera = camera;
 				break;
         	} 

@@ -201,8 +201,8 @@ public class CfgAlarmGlobalSettingActivity extends Activity {
     	super.onDestroy();
     }
     @Override
-   	public boolean onKeyDown(int keyode, KeyEvent event) {
-   		switch ( keyode )
+   	public boolean onKeyDown(int keyCode, KeyEvent event) {
+   		switch ( keyCode )
        	{
 			case KeyEvent.KEYCODE_BACK:
 				quit();
@@ -210,7 +210,7 @@ public class CfgAlarmGlobalSettingActivity extends Activity {
 			default:
 			break;
        	}
-   		return super.onKeyDown(keyode, event);
+   		return super.onKeyDown(keyCode, event);
     }
     
     private void quit()

@@ -57,7 +57,6 @@ public class CfgDateTimeActivity extends Activity {
 	private DeviceInfo mDevice;
     private Camera mCamera = null;
     
-    public static final int REQUEST_CODE_VIDEO_STREAM = 0;
     private int tzSelected = 0;
     private Toast mToast = null;
     
@@ -134,7 +133,7 @@ public class CfgDateTimeActivity extends Activity {
 		spinAutomaticTime.setSelection(0);
 
 		if(mCamera.isChannelConnected() == true) {
-			if(mCamera.isSupportUrlCmd(REQUEST_CODE_VIDEO_STREAM) == false) {
+			if(mCamera.isSupportUrlCmd(0) == false) {
 				mGetConfig = false;
 				toastMsg(getText(R.string.txtLegacyFirmwareForRemoteConfig));
 			}
@@ -416,11 +415,11 @@ public class CfgDateTimeActivity extends Activity {
         }
 	}
 
-	private String convTimeZoneToStr(int tz1500str) 
+	private String convTimeZoneToStr(int tzID) 
 	{
 		String tzstr;
 		
-		switch (tz1500str)
+		switch (tzID)
 		{
 			case 0:		tzstr = "(UTC-12:00)"; break;
 			case 110:	tzstr = "(UTC-11:00)"; break;

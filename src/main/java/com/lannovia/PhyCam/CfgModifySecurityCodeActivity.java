@@ -235,8 +235,8 @@ public class CfgModifySecurityCodeActivity extends Activity
 
                     closeProgress();
                 
-					String okMsg = getText(R.string.tips_modify_security_code_failed).toString();        					
-					toastMsg(okMsg);
+					String failedMsg = getText(R.string.tips_modify_security_code_failed).toString();        					
+					toastMsg(failedMsg);
 				
                     log_err("Modify Security code timeout!");
 					break;
@@ -278,7 +278,7 @@ public class CfgModifySecurityCodeActivity extends Activity
 
 	@Override
 	public void receiveFrameInfo(Camera camera, int avChannel, long bitRate, int frameRate, 
-			 int onlineNm) {
+			 int frameCount) {
 		
 	}
 

@@ -73,8 +73,6 @@ public class CfgNetworkSettingActivity extends Activity
 	
 	private void quit() 
 	{
-		if (mCamera != null) {}
-		
 		Intent intent = new Intent();
 		setResult(RESULT_CANCELED, intent);
 		finish();

@@ -62,7 +62,7 @@ public class CfgVideoSettingActivity extends Activity  {
         if (mToast != null) {
             mToast.setText(msg);
         } else{
-            mToast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);;
+            mToast = Toast.makeText(this, msg, Toast.LENGTH_SHORT);
         }
         mToast.show();
     }

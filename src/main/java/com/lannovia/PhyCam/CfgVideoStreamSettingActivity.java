@@ -77,9 +77,9 @@ public class CfgVideoStreamSettingActivity extends Activity {
         					 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.cfg_video_stream_setting);
         
-        Bundle bungle = this.getIntent().getExtras();
-        String uid = bungle.getString("dev_uid");
-        mStreamId = bungle.getInt("stream_id");
+        Bundle bundle = this.getIntent().getExtras();
+        String uid = bundle.getString("dev_uid");
+        mStreamId = bundle.getInt("stream_id");
         if(mStreamId > 1){
         	mStreamId = 0;
         }

@@ -452,9 +452,9 @@ public class EventListActivity extends Activity
 			ntfType = cursor.getInt(3);
 			ntfIsNew = cursor.getInt(4);
 			
-			NtfEvent m$Evt = new NtfEvent(ntfType, ntfIsNew, ntfTStamp, ntfMsg, ntfUID);
+			NtfEvent evt = new NtfEvent(ntfType, ntfIsNew, ntfTStamp, ntfMsg, ntfUID);
 			
-			mEventList.add(mEventList.size(), m$Evt);
+			mEventList.add(mEventList.size(), evt);
 			adapter.notifyDataSetChanged();
 			
 			cnt += 1;

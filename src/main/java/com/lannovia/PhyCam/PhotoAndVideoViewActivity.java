@@ -621,13 +621,13 @@ public class PhotoAndVideoViewActivity extends SherlockActivity {
 	}
 	
 	private Bitmap getVideoThumbnail(String imgPath, int width, int height) {
-		FileInputStream fffstream = null;
+		FileInputStream fileStream = null;
 		try {
-			fffstream = new FileInputStream(imgPath);
+			fileStream = new FileInputStream(imgPath);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}
-		Bitmap bm = BitmapFactory.decodeStream(fffstream);
+		Bitmap bm = BitmapFactory.decodeStream(fileStream);
 		return bm;
 	}
 	
