@@ -20,6 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.tutk.IOTC.Camera;
+
 import java.io.File;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -187,7 +189,7 @@ public class LiveMediaTest {
 		standIn.device.stop();
 		assertTrue(StandInRule.waitFor(new StandInRule.Condition() {
 			public boolean met() {
-				return StandInRule.camera(StandInRule.UID).getConnectStat() == 3;
+				return StandInRule.camera(StandInRule.UID).getConnectStat() == Camera.CONNECTION_STATE_DISCONNECTED;
 			}
 		}, 5000));
 		CameraTest.menu(main, R.id.lstCameraList, 0, R.id.menuVideo);

@@ -51,7 +51,7 @@ public class StandInRule extends ExternalResource {
 		waitFor(new Condition() {
 			public boolean met() {
 				for (Camera camera : MainActivity.CameraList)
-					if (camera.getConnectStat() <= 1)
+					if (camera.getConnectStat() <= Camera.CONNECTION_STATE_CONNECTING)
 						return false;
 				return true;
 			}

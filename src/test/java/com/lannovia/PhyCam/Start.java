@@ -48,7 +48,7 @@ public class Start {
 		StandInRule.waitFor(new StandInRule.Condition() {
 			public boolean met() {
 				for (com.tutk.IOTC.Camera camera : MainActivity.CameraList)
-					if (camera.getConnectStat() <= 1)
+					if (camera.getConnectStat() <= com.tutk.IOTC.Camera.CONNECTION_STATE_CONNECTING)
 						return false;
 				return true;
 			}

@@ -146,13 +146,13 @@ public class StartAddEditTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 		assertTrue(StandInRule.waitFor(new StandInRule.Condition() {
 			public boolean met() {
-				return StandInRule.camera(StandInRule.UID).getConnectStat() == 5;
+				return StandInRule.camera(StandInRule.UID).getConnectStat() == Camera.CONNECTION_STATE_WRONG_PASSWORD;
 			}
 		}, 10000));
 
 		standIn.startMain();
 		assertEquals("Back door", MainActivity.DeviceList.get(0).NickName);
-		assertEquals(5, StandInRule.camera(StandInRule.UID).getConnectStat());
+		assertEquals(Camera.CONNECTION_STATE_WRONG_PASSWORD, StandInRule.camera(StandInRule.UID).getConnectStat());
 	}
 
 	@Test
