@@ -221,13 +221,12 @@ public class LocalDataTest {
 		CameraTest.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(StandInRule.waitFor(new StandInRule.Condition() {
 			public boolean met() {
-				return count("SELECT COUNT(*) FROM device") == 1;
+				return count("SELECT COUNT(*) FROM device") == 1 && count("SELECT COUNT(*) FROM event") == 0;
 			}
 		}, 5000));
 		assertEquals(1, MainActivity.CameraList.size());
 		assertEquals(StandInRule.UID_FW5, MainActivity.DeviceList.get(0).UID);
 		assertEquals(0, count("SELECT COUNT(*) FROM snapshot"));
-		assertEquals(0, count("SELECT COUNT(*) FROM event"));
 		assertFalse(photo.exists());
 		assertFalse(thumbnail.exists());
 	}
