@@ -334,30 +334,30 @@ public class CfgAboutDeviceActivity extends Activity implements IRegisterIOTCLis
 					byte[] data = bd.getByteArray("data");
 					System.arraycopy(data, 0, byDeviceModel, 0, 16);
 					System.arraycopy(data, 16, byVender, 0, 16);
-					CfgAboutDeviceActivity.this.txtDeviceModel = new String(byDeviceModel);
+					txtDeviceModel = new String(byDeviceModel);
 					int version_number = Packet.byteArrayToInt_Little(data, 32);
 					int free_capacity = Packet.byteArrayToInt_Little(data, 44);
 					int total_capacity = Packet.byteArrayToInt_Little(data, 40);
-					CfgAboutDeviceActivity.this.txtDeviceVersion = "";
+					txtDeviceVersion = "";
 					byte temp = (byte) (version_number >> 24);
-					CfgAboutDeviceActivity.this.txtDeviceVersion += String.valueOf(temp)
+					txtDeviceVersion += String.valueOf(temp)
 							+ ".";
 					temp = (byte) (version_number >> 16);
-					CfgAboutDeviceActivity.this.txtDeviceVersion += String.valueOf(temp)
+					txtDeviceVersion += String.valueOf(temp)
 							+ ".";
 					temp = (byte) (version_number >> 8);
-					CfgAboutDeviceActivity.this.txtDeviceVersion += String.valueOf(temp)
+					txtDeviceVersion += String.valueOf(temp)
 							+ ".";
 					temp = (byte) (version_number >> 0);
-					CfgAboutDeviceActivity.this.txtDeviceVersion += String.valueOf(temp);
+					txtDeviceVersion += String.valueOf(temp);
 					
-					CfgAboutDeviceActivity.this.txtStorageTotalSize =  String.valueOf(total_capacity) + " MB";
-					CfgAboutDeviceActivity.this.txtStorageFreeSize = String.valueOf(free_capacity) + " MB";
+					txtStorageTotalSize =  String.valueOf(total_capacity) + " MB";
+					txtStorageFreeSize = String.valueOf(free_capacity) + " MB";
 					
-					CfgAboutDeviceActivity.this.tvDeviceModel.setText(CfgAboutDeviceActivity.this.txtDeviceModel);
-					CfgAboutDeviceActivity.this.tvDeviceVersion.setText(CfgAboutDeviceActivity.this.txtDeviceVersion);
-					CfgAboutDeviceActivity.this.tvStorageTotalSize.setText(CfgAboutDeviceActivity.this.txtStorageTotalSize);
-					CfgAboutDeviceActivity.this.tvStorageFreeSize.setText(CfgAboutDeviceActivity.this.txtStorageFreeSize);
+					tvDeviceModel.setText(txtDeviceModel);
+					tvDeviceVersion.setText(txtDeviceVersion);
+					tvStorageTotalSize.setText(txtStorageTotalSize);
+					tvStorageFreeSize.setText(txtStorageFreeSize);
 					ioCtrlTimerTask.cancel();
 					
 					mUrlCmdUpdateUIStat = URL_CMD_UPDATE_UI_END;
