@@ -316,14 +316,14 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 											urlCmd_refresh_ui("deleteStorageFiles", bResult);
 
 											bResult = mCamera.mUrlCfg.cmd_getStorageFileList();
-											photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
-											videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
+											int photoCnt = photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
+											int videoCnt = videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
 											urlCmd_refresh_ui("getStorageFileList", bResult);
 											
 											//record files count.
 											if(bResult)
 											{
-												mDevice.remoteFileCnt = photoInfoAdapter.mediaFileInfoList.size()+videoInfoAdapter.mediaFileInfoList.size();
+												mDevice.remoteFileCnt = photoCnt + videoCnt;
 											}
 											notifyDestroyProgressDlg();
 										}
@@ -821,13 +821,13 @@ public class SdPhotoAndVideoViewActivity extends SherlockActivity {
 												urlCmd_refresh_ui("deleteStorageFiles", bResult);
 
 												bResult = mCamera.mUrlCfg.cmd_getStorageFileList();
-												photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
-												videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
+												int photoCnt = photoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_PHOTO);
+												int videoCnt = videoInfoAdapter.getMediaFileInfoList(MEDIA_TYPE_VIDEO);
 												urlCmd_refresh_ui("getStorageFileList", bResult);
 												//record files count.
 												if(bResult)
 												{
-													mDevice.remoteFileCnt = photoInfoAdapter.mediaFileInfoList.size()+videoInfoAdapter.mediaFileInfoList.size();
+													mDevice.remoteFileCnt = photoCnt + videoCnt;
 												}
 												notifyDestroyProgressDlg();
 											}
